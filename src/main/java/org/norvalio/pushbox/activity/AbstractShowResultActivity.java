@@ -267,8 +267,8 @@ public abstract class AbstractShowResultActivity extends Activity {
     	AlertDialog.Builder builder = 
     		new AlertDialog.Builder(this);
     	AlertDialog alert = builder.create();
-    	alert.setTitle(R.string.add_nick);
-    	alert.setMessage(this.getText(R.string.add_nick_fail));
+    	alert.setTitle(R.string.answer_load);
+    	alert.setMessage(this.getText(R.string.answer_load_error));
     	alert.setButton(AlertDialog.BUTTON_POSITIVE, 
     			this.getText(android.R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

@@ -469,7 +469,7 @@ public class Boxmap
 
     /**
      * Drops the facing bits too. A vacated dest returns to plain DEST (0x10) and a vacated floor
-     * to 0, which isEmpty requires.
+     * to 0, which isEmpty requires. The map then has no person until setPerson places one.
      */
     public boolean clearPerson(int x, int y)
     {
@@ -477,6 +477,7 @@ public class Boxmap
         if (!this.isPerson(value))
             return false;
         this.putValue(x, y, (value & (~PERSON)) & (~PERSONDERECTMASK));
+        person = null;
         return true;
     }
 

@@ -1,0 +1,69 @@
+package org.norvalio.pushbox;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import server.GameServer;
+
+/** Drives the app as its host does: start MainActivity, then follow the intents it fires. */
+public final class AppDriver {
+
+	private AppDriver() {
+	}
+
+	/**
+	 * Starts the game server stand-in on a free port and points the JVM's proxy settings at it, so
+	 * that every request of the app reaches it.
+	 */
+	public static GameServer startServer() throws java.io.IOException {
+		GameServer gameServer = GameServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(gameServer.getPort()));
+		return gameServer;
+	}
+
+	/** Runs the launcher through the splash (or straight through) and opens the screen it starts. */
+	public static Activity launch() {
+		Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(splash::isFinishing);
+		return follow(splash);
+	}
+
+	/** Builds and shows the activity that {@code from} started last. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity was started", intent);
+		try {
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Lets the main looper and the app's worker threads run until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
