@@ -190,7 +190,8 @@ public class SelfmakeMapActivity extends ListActivity {
 		case RESTART_ID:
 			break;
 		case RE_EDITMAP_ID:
-			
+			AdapterView.AdapterContextMenuInfo editInfo=(AdapterContextMenuInfo)aItem.getMenuInfo();
+			startActivity(new Intent(this,MakeMapActivity.class).putExtra("_id",(int) editInfo.id));
 			break;
 		case ADD_MAP_ID:
 			
