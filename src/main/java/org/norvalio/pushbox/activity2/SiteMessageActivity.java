@@ -123,8 +123,8 @@ public class SiteMessageActivity extends AbstractSendListActivity{
 	
 	@Override
 	protected void showOldProgressBar() {
-		// progressDialog is assigned only inside this posted runnable, so dimissOldProgressBar
-		// relies on it having run first.
+		// progressDialog is assigned only inside this posted runnable. dimissOldProgressBar posts
+		// to the same handler, so the dialog is always made before it is dismissed.
 		mHandler.post(new Runnable(){
 			@Override
 			public void run() {
@@ -138,7 +138,12 @@ public class SiteMessageActivity extends AbstractSendListActivity{
 	
 	@Override
 	protected void dimissOldProgressBar() {
-		progressDialog.dismiss();
+		mHandler.post(new Runnable(){
+			@Override
+			public void run() {
+				progressDialog.dismiss();
+			}
+		});
 	}
 	
 	@Override

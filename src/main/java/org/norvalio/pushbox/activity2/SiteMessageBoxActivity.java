@@ -127,6 +127,7 @@ public class SiteMessageBoxActivity extends AbstractListActivity{
 				return ;
 			}
 			Date last = getLastAccessTime();
+			int top = 0;
 			for(Iterator itr = usersIn.iterator();
 				itr.hasNext();){
 				LastTimeIdInterface net = (LastTimeIdInterface)itr.next();
@@ -134,12 +135,11 @@ public class SiteMessageBoxActivity extends AbstractListActivity{
 				// row instead of appearing twice.
 				remove(net.getId());
 				// With no last access time every entry is appended in the order received.
-				// Otherwise entries dated at or after it go to the top, one by one, so later items
-				// in a batch end up above earlier ones.
+				// Otherwise entries dated at or after it go to the top, kept in the order received.
 				if(last == null || net.getTime().before(last)){
 					resoveUserList.add(net);
 				}else{
-					resoveUserList.add(0, net);
+					resoveUserList.add(top++, net);
 				}
 			}
 		}
