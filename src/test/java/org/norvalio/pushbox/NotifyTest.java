@@ -56,6 +56,8 @@ import server.GameServer;
 
 /** The alarm, the notice service and its notifications, against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = { SharedMapsTest.RealTabActivity.class,
+		SharedMapsTest.RealTabHost.class, SharedMapsTest.RealTabSpec.class })
 public class NotifyTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -140,14 +142,10 @@ public class NotifyTest {
 			Intent open = shadowOf(app).getNextStartedActivity();
 			assertEquals(screens[type].getName(), open.getComponent().getClassName());
 			assertEquals(ids[type], open.getIntExtra("_id", -1));
-			// types 0 and 1 open the map lists, which fail in onCreate on this branch (a null list in
-			// addFooterView): only their intents are checked
-			if (type >= 2) {
-				Robolectric.buildActivity(screens[type].asSubclass(Activity.class), open).setup();
-				assertNull("type " + type, shadowOf(nm).getNotification(NotifyBean.NOTIFY_TAG, type));
-			}
+			Robolectric.buildActivity(screens[type].asSubclass(Activity.class), open).setup();
+			assertNull("type " + type, shadowOf(nm).getNotification(NotifyBean.NOTIFY_TAG, type));
 		}
-		assertEquals(2, shadowOf(nm).size());
+		assertEquals(0, shadowOf(nm).size());
 	}
 
 	@Test
