@@ -191,12 +191,14 @@ public class QuesstionAnswerListActivity extends ListActivity {
 			@Override
 			public void run() {
 				// While the list is still GONE, this is the first successful load, and the list is
-				// shown.
+				// shown. The "no answers" text shows only when that load brought no rows.
 				int state = getListView().getVisibility();
 				if (state == View.GONE) {
 					getListView().setVisibility(View.VISIBLE);
 					TextView tv = (TextView) findViewById(R.id.no_answer);
-					tv.setVisibility(View.VISIBLE);
+					if (userMapAdapter.getCount() == 0) {
+						tv.setVisibility(View.VISIBLE);
+					}
 				}
 			}
 		});

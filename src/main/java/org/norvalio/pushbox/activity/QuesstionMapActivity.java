@@ -363,10 +363,9 @@ public class QuesstionMapActivity extends TabActivity {
 		Date lastAccessTime = myListAdapter.getLastAccessTime();
 		String content = netBeanDown.downloadQuesstionMapListStr(nickName,
 				lastAccessTime, mySelfName, 10);
+		// isLoading is cleared on the UI thread with the progress bar, before the result is added,
+		// so onStart cannot start a second load of the same page, and a retry can start a new one.
 		dispearProgressBar1();
-		// isLoading is cleared before the result is checked, so a retry from the failure dialog
-		// can start a new load.
-		isLoading = false;
 		if (content == null) {
 			loadMyNetQuesstionMapFailure(nickName);
 		} else {
@@ -409,7 +408,6 @@ public class QuesstionMapActivity extends TabActivity {
 				lastAccessTime, mySelfName, 10);
 		Log.d(this.getClass().getName(), content != null ? content : "");
 		dispearProgressBar();
-		isLoading = false;
 		if (content == null) {
 			loadNetQuesstionMapFailure();
 		} else {
@@ -479,6 +477,7 @@ public class QuesstionMapActivity extends TabActivity {
 		mHandler.post(new Runnable() {
 
 			public void run() {
+				isLoading = false;
 				int state = myQuesstionListView.getVisibility();
 				if (state == View.GONE) {
 					progressBar = (ProgressBar) findViewById(R.id.progressBar2);
@@ -495,6 +494,7 @@ public class QuesstionMapActivity extends TabActivity {
 		mHandler.post(new Runnable() {
 
 			public void run() {
+				isLoading = false;
 				int state = quesstionListView.getVisibility();
 				if (state == View.GONE) {
 					progressBar = (ProgressBar) findViewById(R.id.progressBar1);
