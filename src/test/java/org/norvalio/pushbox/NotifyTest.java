@@ -56,8 +56,7 @@ import server.GameServer;
 
 /** The alarm, the notice service and its notifications, against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = { SharedMapsTest.RealTabActivity.class,
-		SharedMapsTest.RealTabHost.class, SharedMapsTest.RealTabSpec.class })
+@org.robolectric.annotation.Config(shadows = { RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class })
 public class NotifyTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

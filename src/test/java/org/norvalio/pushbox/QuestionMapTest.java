@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -47,36 +45,15 @@ import org.norvalio.pushbox.net.NetTools;
 import org.norvalio.pushbox.view.BoxView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import server.GameServer;
 
 /** Question maps: list, detail, answers, answering and viewing an answer. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = { QuestionMapTest.RealTabActivity.class, QuestionMapTest.RealTabHost.class,
-		QuestionMapTest.RealTabSpec.class })
+@org.robolectric.annotation.Config(shadows = { RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class })
 public class QuestionMapTest {
-
-	/*
-	 * Robolectric's own TabActivity shadow hands out a detached TabHost, and its TabHost shadow only
-	 * records tabs, so the screen's lists would never reach the window. These empty shadows take
-	 * their place and let the framework's own TabActivity and TabHost run.
-	 */
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
-	}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	private GameServer server;
 

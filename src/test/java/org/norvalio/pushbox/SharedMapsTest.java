@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.TabActivity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,7 +16,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -42,36 +40,18 @@ import org.norvalio.pushbox.model.SelfMessage;
 import org.norvalio.pushbox.net.NetTools;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import server.GameServer;
 
 /**
  * Shared maps online, through the app's own screens against the game server stand-in, with maps
- * uploaded by the app's own upload request. Robolectric's default TabActivity and TabHost shadows
- * hand out a detached TabHost and fake the tabs; the three shadows below give the real ones back,
- * so the app's tabs run as on a device.
+ * uploaded by the app's own upload request; RealTabs lets the app's tabs run as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = { SharedMapsTest.RealTabActivity.class,
-		SharedMapsTest.RealTabHost.class, SharedMapsTest.RealTabSpec.class })
+@org.robolectric.annotation.Config(shadows = { RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class })
 public class SharedMapsTest {
-
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
-	}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	private GameServer server;
 	private final NetTools net = new NetTools();
@@ -184,7 +164,7 @@ public class SharedMapsTest {
 
 		ShowMapDetailActivity detail = openDetail();
 		detail.findViewById(R.id.reply_count_detail).performClick();
-		MessageBoardActivity board = open(detail);
+		MessageBoardActivity board = AppDriver.follow(detail);
 		ListView list = (ListView) board.findViewById(R.id.send_list);
 		AppDriver.waitFor(() -> rows(list) == 10);
 		assertEquals("Comment:c11", comment(list, 0));
@@ -221,22 +201,22 @@ public class SharedMapsTest {
 
 		ShowMapDetailActivity detail = openDetail();
 		detail.findViewById(R.id.resolved_count_detail).performClick();
-		ResovedMapUserList solvers = open(detail);
+		ResovedMapUserList solvers = AppDriver.follow(detail);
 		ListView list = solvers.getListView();
 		AppDriver.waitFor(() -> rows(list) == 2);
 		assertEquals("Solver:carol", solverText(list, 0));
 		assertEquals("Solver:bob", solverText(list, 1));
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-		ShowUserDetailActivity carol = open(solvers);
+		ShowUserDetailActivity carol = AppDriver.follow(solvers);
 		AppDriver.waitFor(() -> "1".equals(text(carol, R.id.showMyResolved)));
 		assertEquals("carol", text(carol, R.id.showNick));
 
 		detail.findViewById(R.id.user_detail).performClick();
-		ShowUserDetailActivity alice = open(detail);
+		ShowUserDetailActivity alice = AppDriver.follow(detail);
 		AppDriver.waitFor(() -> "1".equals(text(alice, R.id.showMyUpload)));
 		assertEquals("alice", text(alice, R.id.showNick));
 		alice.findViewById(R.id.sendMsg).performClick();
-		SiteMessageActivity talk = open(alice);
+		SiteMessageActivity talk = AppDriver.follow(alice);
 		ListView messages = (ListView) talk.findViewById(R.id.send_list);
 		AppDriver.waitFor(() -> rows(messages) == 1);
 		assertEquals("hi dave", ((TextView) messages.getAdapter().getView(0, null, messages)
@@ -264,7 +244,7 @@ public class SharedMapsTest {
 		AppDriver.waitFor(() -> rows(all) == 1);
 		assertEquals("Uploader:alice\nSolved by you(total 1 solved)", text(all, 0, "message"));
 		chooseFromRowMenu(online, all, 0, R.string.net_map_answer_list);
-		ResovedMapUserList solvers = open(online);
+		ResovedMapUserList solvers = AppDriver.follow(online);
 		AppDriver.waitFor(() -> rows(solvers.getListView()) == 1);
 		assertEquals("Solver:bob", solverText(solvers.getListView(), 0));
 		chooseFromRowMenu(online, all, 0, R.string.net_map_do_answer);
@@ -289,7 +269,7 @@ public class SharedMapsTest {
 
 		ShowMapDetailActivity detail = openDetail();
 		detail.findViewById(R.id.reply_count_detail).performClick();
-		MessageBoardActivity board = open(detail);
+		MessageBoardActivity board = AppDriver.follow(detail);
 		((EditText) board.findViewById(R.id.msg)).setText("hello");
 		board.findViewById(R.id.send_button).performClick();
 		assertEquals(board.getString(R.string.abstract_sendlist_activity_setnickfirst),
@@ -330,7 +310,7 @@ public class SharedMapsTest {
 	private NetUserMapActivity reopenOnline() {
 		GridView grid = (GridView) menu.findViewById(R.id.main_menu_grid_view);
 		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, grid.getAdapter().getItemId(2));
-		onlineScreen = open(menu);
+		onlineScreen = AppDriver.follow(menu);
 		return onlineScreen;
 	}
 
@@ -340,21 +320,9 @@ public class SharedMapsTest {
 		ListView all = (ListView) online.findViewById(R.id.netUserList);
 		AppDriver.waitFor(() -> rows(all) >= 1);
 		all.performItemClick(all.getChildAt(0), 0, all.getAdapter().getItemId(0));
-		ShowMapDetailActivity detail = open(online);
+		ShowMapDetailActivity detail = AppDriver.follow(online);
 		AppDriver.waitFor(() -> text(detail, R.id.uppor).length() > 0);
 		return detail;
-	}
-
-	/**
-	 * Follows the screen {@code from} started while the stand-in holds back its replies, so that,
-	 * as on a device, the screen is up and its first posted work done before any reply arrives.
-	 */
-	private <T extends Activity> T open(Activity from) {
-		synchronized (server) {
-			T screen = AppDriver.follow(from);
-			shadowOf(Looper.getMainLooper()).idle();
-			return screen;
-		}
 	}
 
 	/** Long-presses a row and picks the item with the given title from its menu. */

@@ -449,15 +449,15 @@ public class NetUserMapActivity extends TabActivity {
 
 	/**
 	 * Worker thread. Asks for 10 maps older than the last one shown, or the newest 10 when the
-	 * list is empty. isLoading is cleared before the reply is parsed, so a retry from the failure
-	 * dialog is not blocked.
+	 * list is empty. isLoading is cleared on the UI thread with the progress bar, before the rows
+	 * are added, so onStart cannot load the same page twice and a retry from the failure dialog is
+	 * not blocked.
 	 */
 	private void loadMyResolvedMapOperation(final String nickName) {
 		lastAccessTime = resolvedMapListAdapter.getLastAccessTime();
 		String content = netBeanDown.downloadResolvedMapListStr(nickName,
 				lastAccessTime, 10);
 		dispearMyResolvedProgressBar();
-		isLoading = false;
 		if (content != null) {
 			isHasMore = ParaDownloadRetValue.isHasMoreNetMap(content);
 			// -1 means the reply could not be used. A null list after parsing is handled the same
@@ -499,7 +499,6 @@ public class NetUserMapActivity extends TabActivity {
 		String content = netBeanDown.downloadMapListStr(nickName,
 				lastAccessTime, nickName, 10);
 		dispearMyUploadProgressBar();
-		isLoading = false;
 		if (content != null) {
 			isHasMore = ParaDownloadRetValue.isHasMoreNetMap(content);
 			if (isHasMore == -1) {
@@ -538,7 +537,6 @@ public class NetUserMapActivity extends TabActivity {
 		String content = netBeanDown.downloadMapListStr(null, lastAccessTime,
 				myNickName, 10);
 		dispearProgressBar();
-		isLoading = false;
 		if (content != null) {
 			isHasMore = ParaDownloadRetValue.isHasMoreNetMap(content);
 			if (isHasMore == -1) {
@@ -572,6 +570,7 @@ public class NetUserMapActivity extends TabActivity {
 	private void dispearProgressBar() {
 		mHandler.post(new Runnable() {
 			public void run() {
+				isLoading = false;
 				int state = netUserListView.getVisibility();
 				if (state == View.GONE) {
 					progressBar = (ProgressBar) NetUserMapActivity.this
@@ -588,6 +587,7 @@ public class NetUserMapActivity extends TabActivity {
 	private void dispearMyUploadProgressBar() {
 		mHandler.post(new Runnable() {
 			public void run() {
+				isLoading = false;
 				int state = myUploadListView.getVisibility();
 				if (state == View.GONE) {
 					progressBar2 = (ProgressBar) NetUserMapActivity.this
@@ -604,6 +604,7 @@ public class NetUserMapActivity extends TabActivity {
 	private void dispearMyResolvedProgressBar() {
 		mHandler.post(new Runnable() {
 			public void run() {
+				isLoading = false;
 				int state = myResolvedListView.getVisibility();
 				if (state == View.GONE) {
 					progressBar3 = (ProgressBar) NetUserMapActivity.this

@@ -285,7 +285,8 @@ public abstract class AbstractListActivity extends ListActivity {
 		}
 	}
 	/**
-	 * Acts only the first time, while the list is still GONE.
+	 * Acts only the first time, while the list is still GONE. The "no rows" text shows only when
+	 * that load brought none.
 	 */
 	private void showListMapView() {
 		mHandler.post(new Runnable(){
@@ -293,7 +294,9 @@ public abstract class AbstractListActivity extends ListActivity {
 				if (getListView().getVisibility() == View.GONE) {
 					getListView().setVisibility(View.VISIBLE);
 					TextView listTextView = (TextView) findViewById(R.id.no_answer);
-					listTextView.setVisibility(View.VISIBLE);
+					if (userMapAdapter.getCount() == 0) {
+						listTextView.setVisibility(View.VISIBLE);
+					}
 				}
 			}
 

@@ -66,9 +66,13 @@ public class MessageBoardActivity extends AbstractSendListActivity {
 
 	@Override
 	protected void dimissOldProgressBar() {
-		// progressDialog is assigned only when the runnable posted by showOldProgressBar has run,
-		// so that must happen before this is called.
-		progressDialog.dismiss();
+		// Posted to the same handler as showOldProgressBar, so the dialog is made before it is
+		// dismissed.
+		mHandler.post(new Runnable() {
+			public void run() {
+				progressDialog.dismiss();
+			}
+		});
 	}
 
 	@Override
