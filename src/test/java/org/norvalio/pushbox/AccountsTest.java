@@ -12,11 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +23,6 @@ import org.norvalio.pushbox.config.Config;
 import org.norvalio.pushbox.db.PushBoxMapBeanManage;
 import org.norvalio.pushbox.model.PushBoxMapBean;
 import org.norvalio.pushbox.model.SelfMessage;
-import org.norvalio.pushbox.net.NetTools;
 import org.norvalio.pushbox.service.UpdateNotifyService;
 import org.norvalio.pushbox.upload.ParaUploadRetValue;
 import org.robolectric.RobolectricTestRunner;
@@ -78,13 +74,13 @@ public class AccountsTest {
 		assertEquals("1", text(option, R.id.showMyCreate));
 		assertEquals("0", text(option, R.id.showMyUpload));
 		assertEquals(option.getString(R.string.add_nick_success), ShadowToast.getTextOfLatestToast());
-		assertTrue(ParaUploadRetValue.isLoginNickSuccess(post(Config.loginNickUrl, "nickName", "alice", "password", "pw")));
+		assertTrue(ParaUploadRetValue.isLoginNickSuccess(AppDriver.post(Config.loginNickUrl, "nickName", "alice", "password", "pw")));
 	}
 
 	@Test
 	public void addNickLogsInToATakenNick() throws Exception {
-		post(Config.uploadNickUrl, "nickName", "bob", "password", "secret");
-		post(Config.uploadFileUrl, "nickName", "bob", "type", "0", "data", "AwMBAgM=");
+		AppDriver.post(Config.uploadNickUrl, "nickName", "bob", "password", "secret");
+		AppDriver.post(Config.uploadFileUrl, "nickName", "bob", "type", "0", "data", "AwMBAgM=");
 		Activity option = open(AppDriver.launch(), 5);
 
 		option.findViewById(R.id.addNick).performClick();
@@ -118,7 +114,7 @@ public class AccountsTest {
 
 		assertTrue(dialogWith(R.id.password2).isShowing());
 		assertNull(Config.readSelfMessage(option));
-		assertFalse(ParaUploadRetValue.isNickNameExits(post(Config.checkNickUrl, "nickName", "carol")));
+		assertFalse(ParaUploadRetValue.isNickNameExits(AppDriver.post(Config.checkNickUrl, "nickName", "carol")));
 	}
 
 	@Test
@@ -138,7 +134,7 @@ public class AccountsTest {
 		change = dialogWith(R.id.oldpassword);
 		ok(fill(fill(fill(change, R.id.oldpassword, "old"), R.id.new_password1, "new"), R.id.new_password2, "new"));
 		waitForMessage(option, R.string.change_pass_success);
-		assertTrue(ParaUploadRetValue.isLoginNickSuccess(post(Config.loginNickUrl, "nickName", "dave", "password", "new")));
+		assertTrue(ParaUploadRetValue.isLoginNickSuccess(AppDriver.post(Config.loginNickUrl, "nickName", "dave", "password", "new")));
 	}
 
 	@Test
@@ -186,23 +182,14 @@ public class AccountsTest {
 
 	/** Registers the nick on the stand-in and stores it as the app does after "Add nick". */
 	static void register(Context context, String nick, String password) {
-		post(Config.uploadNickUrl, "nickName", nick, "password", password);
+		AppDriver.post(Config.uploadNickUrl, "nickName", nick, "password", password);
 		SelfMessage self = new SelfMessage();
 		self.setNickName(nick);
 		Config.writeSelfMessage(context, self);
 	}
 
-	static String post(String url, String... pairs) {
-		Map<String, String> form = new HashMap<String, String>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			form.put(pairs[i], pairs[i + 1]);
-		}
-		return new NetTools().postData(url, form);
-	}
-
 	static Activity open(Activity menu, int index) {
-		GridView grid = (GridView) menu.findViewById(R.id.main_menu_grid_view);
-		grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, grid.getAdapter().getItemId(index));
+		AppDriver.tapMenu(menu, index);
 		return AppDriver.follow(menu);
 	}
 

@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.GridView;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.norvalio.pushbox.net.NetTools;
 
 import org.robolectric.Robolectric;
 
@@ -37,6 +42,21 @@ public final class AppDriver {
 		Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(splash::isFinishing);
 		return follow(splash);
+	}
+
+	/** Taps the main menu's grid entry at {@code index} (0 classic ... 7 help). */
+	public static void tapMenu(Activity menu, int index) {
+		GridView grid = (GridView) menu.findViewById(R.id.main_menu_grid_view);
+		grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, grid.getAdapter().getItemId(index));
+	}
+
+	/** Posts a form (name, value, name, value ...) with the app's NetTools and returns the reply. */
+	public static String post(String url, String... fields) {
+		Map<String, String> form = new HashMap<String, String>();
+		for (int i = 0; i < fields.length; i += 2) {
+			form.put(fields[i], fields[i + 1]);
+		}
+		return new NetTools().postData(url, form);
 	}
 
 	/** Builds and shows the activity that {@code from} started last. */

@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -306,8 +305,7 @@ public class ClassicLevelsTest {
 
 	private static ClassicMapActivity openClassicList() {
 		Activity menu = AppDriver.launch();
-		GridView grid = (GridView) menu.findViewById(R.id.main_menu_grid_view);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+		AppDriver.tapMenu(menu, 0);
 		return AppDriver.follow(menu);
 	}
 

@@ -11,12 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +24,6 @@ import org.norvalio.pushbox.activity2.SiteMessageActivity;
 import org.norvalio.pushbox.activity2.SiteMessageBoxActivity;
 import org.norvalio.pushbox.config.Config;
 import org.norvalio.pushbox.model.SelfMessage;
-import org.norvalio.pushbox.net.NetTools;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -144,8 +140,7 @@ public class MessageTest {
 	}
 
 	private static ActivityController<SiteMessageBoxActivity> openInbox(Activity menu) {
-		GridView grid = (GridView) menu.findViewById(R.id.main_menu_grid_view);
-		grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, grid.getAdapter().getItemId(4));
+		AppDriver.tapMenu(menu, 4);
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		assertEquals(SiteMessageBoxActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(SiteMessageBoxActivity.class, intent).setup();
@@ -167,18 +162,12 @@ public class MessageTest {
 	}
 
 	private static void register(String nick) {
-		Map<String, String> form = new HashMap<String, String>();
-		form.put("nickName", nick);
-		form.put("password", "pw");
-		assertEquals("<r><v>1</v></r>", new NetTools().postData(Config.uploadNickUrl, form));
+		assertEquals("<r><v>1</v></r>", AppDriver.post(Config.uploadNickUrl, "nickName", nick, "password", "pw"));
 	}
 
 	private static void send(String from, int to, String text) {
-		Map<String, String> form = new HashMap<String, String>();
-		form.put("nickName", from);
-		form.put("receiverId", String.valueOf(to));
-		form.put("content", text);
-		assertEquals("<r><v>1</v></r>", new NetTools().postData(Config.addMsgUrl, form));
+		assertEquals("<r><v>1</v></r>",
+				AppDriver.post(Config.addMsgUrl, "nickName", from, "receiverId", String.valueOf(to), "content", text));
 	}
 
 	private static void beMe(String nick) {

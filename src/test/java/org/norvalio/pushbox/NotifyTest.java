@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.widget.GridView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,9 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +39,6 @@ import org.norvalio.pushbox.config.Config;
 import org.norvalio.pushbox.model.NotifyBean;
 import org.norvalio.pushbox.model.NotifyConfigBean;
 import org.norvalio.pushbox.model.SelfMessage;
-import org.norvalio.pushbox.net.NetTools;
 import org.norvalio.pushbox.receiver.TimerReceiver;
 import org.norvalio.pushbox.service.UpdateNotifyService;
 import org.robolectric.Robolectric;
@@ -181,8 +177,7 @@ public class NotifyTest {
 	public void switchedOffNoticesStopTheService() {
 		notices(true, 2000);
 		Activity menu = AppDriver.launch();
-		GridView grid = (GridView) menu.findViewById(R.id.main_menu_grid_view);
-		grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, grid.getAdapter().getItemId(5));
+		AppDriver.tapMenu(menu, 5);
 		OptionActivity option = AppDriver.follow(menu);
 		// a running service, switched off before its first poll, stops itself at that poll
 		service = Robolectric.buildService(UpdateNotifyService.class, shadowOf(app).getNextStartedService()).create();
@@ -250,11 +245,7 @@ public class NotifyTest {
 	}
 
 	private static void post(String url, String... fields) {
-		Map<String, String> form = new HashMap<String, String>();
-		for (int i = 0; i < fields.length; i += 2) {
-			form.put(fields[i], fields[i + 1]);
-		}
-		String reply = new NetTools().postData(url, form);
+		String reply = AppDriver.post(url, fields);
 		assertTrue(url + " " + reply, reply != null && !reply.contains("<v>0</v>"));
 	}
 }

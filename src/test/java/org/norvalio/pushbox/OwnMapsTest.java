@@ -21,7 +21,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -379,8 +378,7 @@ public class OwnMapsTest {
 	// ---- helpers ----
 
 	private static ActivityController<SelfmakeMapActivity> openOwnMaps(Activity menu) {
-		GridView grid = (GridView) menu.findViewById(R.id.main_menu_grid_view);
-		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, grid.getAdapter().getItemId(1));
+		AppDriver.tapMenu(menu, 1);
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		assertEquals(SelfmakeMapActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(SelfmakeMapActivity.class, intent).setup();

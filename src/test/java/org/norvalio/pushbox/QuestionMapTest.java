@@ -14,14 +14,11 @@ import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +38,6 @@ import org.norvalio.pushbox.config.Config;
 import org.norvalio.pushbox.map.Boxmap;
 import org.norvalio.pushbox.model.NetPushBoxMapBean;
 import org.norvalio.pushbox.model.SelfMessage;
-import org.norvalio.pushbox.net.NetTools;
 import org.norvalio.pushbox.view.BoxView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -227,8 +223,7 @@ public class QuestionMapTest {
 
 	private static Activity openQuestions() {
 		Activity menu = AppDriver.launch();
-		GridView grid = (GridView) menu.findViewById(R.id.main_menu_grid_view);
-		grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, grid.getAdapter().getItemId(3));
+		AppDriver.tapMenu(menu, 3);
 		return AppDriver.follow(menu);
 	}
 
@@ -341,16 +336,8 @@ public class QuestionMapTest {
 		return map;
 	}
 
-	private static String post(String url, String... fields) {
-		Map<String, String> form = new HashMap<String, String>();
-		for (int i = 0; i < fields.length; i += 2) {
-			form.put(fields[i], fields[i + 1]);
-		}
-		return new NetTools().postData(url, form);
-	}
-
 	private static void register(String nick) {
-		assertEquals("<r><v>1</v></r>", post(Config.uploadNickUrl, "nickName", nick, "password", "pw"));
+		assertEquals("<r><v>1</v></r>", AppDriver.post(Config.uploadNickUrl, "nickName", nick, "password", "pw"));
 	}
 
 	private static void storeNick(String nick) {
@@ -361,14 +348,14 @@ public class QuestionMapTest {
 
 	/** Uploads question map number variant as nick and returns its id. */
 	private static int upload(String nick, int variant) {
-		String ret = post(Config.uploadFileUrl, "nickName", nick, "type", "1", "ps", "note " + variant, "data",
+		String ret = AppDriver.post(Config.uploadFileUrl, "nickName", nick, "type", "1", "ps", "note " + variant, "data",
 				Base64.encodeToString(level(variant), Base64.NO_WRAP));
 		assertNotNull(ret);
 		return Integer.parseInt(ret.replaceAll(".*<i>(\\d+)</i>.*", "$1"));
 	}
 
 	private static void answer(String nick, int mapId, byte[] steps) {
-		assertEquals("<r><v>1</v></r>", post(Config.uploadAnswerUrl, "nickName", nick, "mapId", String.valueOf(mapId),
+		assertEquals("<r><v>1</v></r>", AppDriver.post(Config.uploadAnswerUrl, "nickName", nick, "mapId", String.valueOf(mapId),
 				"data", Base64.encodeToString(steps, Base64.NO_WRAP)));
 	}
 }

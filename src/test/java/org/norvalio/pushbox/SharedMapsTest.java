@@ -13,14 +13,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +34,6 @@ import org.norvalio.pushbox.activity2.ShowUserDetailActivity;
 import org.norvalio.pushbox.activity2.SiteMessageActivity;
 import org.norvalio.pushbox.config.Config;
 import org.norvalio.pushbox.model.SelfMessage;
-import org.norvalio.pushbox.net.NetTools;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,7 +50,6 @@ import server.GameServer;
 public class SharedMapsTest {
 
 	private GameServer server;
-	private final NetTools net = new NetTools();
 	private Activity menu;
 	private NetUserMapActivity onlineScreen;
 
@@ -77,7 +72,7 @@ public class SharedMapsTest {
 			upload("bob", i, null);
 		}
 		upload("alice", 12, null);
-		post(Config.markIResolved, "nickName", "alice", "mapId", "5");
+		AppDriver.post(Config.markIResolved, "nickName", "alice", "mapId", "5");
 		login("alice");
 
 		NetUserMapActivity online = openOnline();
@@ -117,8 +112,8 @@ public class SharedMapsTest {
 		register("alice");
 		register("bob");
 		upload("alice", 1, "mind the corner");
-		post(Config.addCommentUrl, "nickName", "bob", "mapId", "1", "comment", "hard one");
-		post(Config.markIResolved, "nickName", "bob", "mapId", "1");
+		AppDriver.post(Config.addCommentUrl, "nickName", "bob", "mapId", "1", "comment", "hard one");
+		AppDriver.post(Config.markIResolved, "nickName", "bob", "mapId", "1");
 		login("bob");
 
 		ShowMapDetailActivity detail = openDetail();
@@ -158,7 +153,7 @@ public class SharedMapsTest {
 		register("bob");
 		upload("alice", 1, null);
 		for (int i = 1; i <= 11; i++) {
-			post(Config.addCommentUrl, "nickName", "bob", "mapId", "1", "comment", "c" + i);
+			AppDriver.post(Config.addCommentUrl, "nickName", "bob", "mapId", "1", "comment", "c" + i);
 		}
 		login("alice");
 
@@ -194,9 +189,9 @@ public class SharedMapsTest {
 		register("carol");
 		register("dave");
 		upload("alice", 1, null);
-		post(Config.markIResolved, "nickName", "bob", "mapId", "1");
-		post(Config.markIResolved, "nickName", "carol", "mapId", "1");
-		post(Config.addMsgUrl, "nickName", "alice", "receiverId", "4", "content", "hi dave");
+		AppDriver.post(Config.markIResolved, "nickName", "bob", "mapId", "1");
+		AppDriver.post(Config.markIResolved, "nickName", "carol", "mapId", "1");
+		AppDriver.post(Config.addMsgUrl, "nickName", "alice", "receiverId", "4", "content", "hi dave");
 		login("dave");
 
 		ShowMapDetailActivity detail = openDetail();
@@ -308,8 +303,7 @@ public class SharedMapsTest {
 	}
 
 	private NetUserMapActivity reopenOnline() {
-		GridView grid = (GridView) menu.findViewById(R.id.main_menu_grid_view);
-		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, grid.getAdapter().getItemId(2));
+		AppDriver.tapMenu(menu, 2);
 		onlineScreen = AppDriver.follow(menu);
 		return onlineScreen;
 	}
@@ -399,12 +393,12 @@ public class SharedMapsTest {
 
 	/** The upload time the stand-in gave map {@code id}, as its detail reports it. */
 	private String uploadTime(int id) {
-		String reply = post(Config.getNetMapDetail, "mapId", String.valueOf(id));
+		String reply = AppDriver.post(Config.getNetMapDetail, "mapId", String.valueOf(id));
 		return reply.replaceAll(".*<upd>([^<]*)</upd>.*", "$1");
 	}
 
 	private void register(String nick) {
-		assertEquals("<r><v>1</v></r>", post(Config.uploadNickUrl, "nickName", nick, "password", "secret"));
+		assertEquals("<r><v>1</v></r>", AppDriver.post(Config.uploadNickUrl, "nickName", nick, "password", "secret"));
 	}
 
 	private static void login(String nick) {
@@ -415,18 +409,10 @@ public class SharedMapsTest {
 
 	/** Uploads a level as UploadMap does. */
 	private void upload(String nick, int variant, String ps) {
-		String reply = post(Config.uploadFileUrl, "nickName", nick, "type", "0", "ps", ps, "data",
+		String reply = AppDriver.post(Config.uploadFileUrl, "nickName", nick, "type", "0", "ps", ps, "data",
 				android.util.Base64.encodeToString(level(variant), android.util.Base64.NO_WRAP));
 		assertNotNull(reply);
 		assertTrue(reply, reply.contains("<v>1</v>"));
-	}
-
-	private String post(String url, String... fields) {
-		Map<String, String> form = new HashMap<String, String>();
-		for (int i = 0; i < fields.length; i += 2) {
-			form.put(fields[i], fields[i + 1]);
-		}
-		return net.postData(url, form);
 	}
 
 	/**

@@ -10,7 +10,6 @@ import static org.norvalio.pushbox.AccountsTest.dialogWith;
 import static org.norvalio.pushbox.AccountsTest.fill;
 import static org.norvalio.pushbox.AccountsTest.ok;
 import static org.norvalio.pushbox.AccountsTest.open;
-import static org.norvalio.pushbox.AccountsTest.post;
 import static org.norvalio.pushbox.AccountsTest.register;
 import static org.norvalio.pushbox.AccountsTest.waitForMessage;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,8 +128,8 @@ public class UploadsTest {
 		Activity menu = AppDriver.launch();
 		byte[] data = mapBytes(7);
 		int id = saveOwnMap(menu, data, true);
-		post(Config.uploadNickUrl, "nickName", "gus", "password", "pw");
-		post(Config.uploadFileUrl, "nickName", "gus", "type", "0", "data", Base64.getEncoder().encodeToString(data));
+		AppDriver.post(Config.uploadNickUrl, "nickName", "gus", "password", "pw");
+		AppDriver.post(Config.uploadFileUrl, "nickName", "gus", "type", "0", "data", Base64.getEncoder().encodeToString(data));
 		Activity replay = openFirstRow(menu);
 		assertTrue(replay instanceof SelfShowResultActivity);
 
@@ -148,9 +147,9 @@ public class UploadsTest {
 
 	@Test
 	public void solvedNetMapAndQuestionAnswerReachTheServer() throws Exception {
-		post(Config.uploadNickUrl, "nickName", "ida", "password", "pw");
-		post(Config.uploadFileUrl, "nickName", "ida", "type", "0", "data", "AwMBAgM=");
-		post(Config.uploadFileUrl, "nickName", "ida", "type", "1", "data", "AwMBAgQ=");
+		AppDriver.post(Config.uploadNickUrl, "nickName", "ida", "password", "pw");
+		AppDriver.post(Config.uploadFileUrl, "nickName", "ida", "type", "0", "data", "AwMBAgM=");
+		AppDriver.post(Config.uploadFileUrl, "nickName", "ida", "type", "1", "data", "AwMBAgQ=");
 		Activity menu = AppDriver.launch();
 		register(menu, "jo", "pw");
 		Activity contact = open(menu, 6);
