@@ -10,14 +10,21 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
+import net.youmi.android.AdView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.norvalio.android.ads.YoumiManager;
 import org.norvalio.pushbox.activity.ClassicMapActivity;
 import org.norvalio.pushbox.activity.ContactUsActivity;
 import org.norvalio.pushbox.activity.NetUserMapActivity;
@@ -77,6 +84,32 @@ public class StartTest {
 		assertNotNull(help);
 		assertEquals(menu.getString(R.string.help_dialog_content),
 				shadowOf(help).getMessage().toString());
+	}
+
+	@Test
+	public void theAdBannerShowsAndItsCloseImageHidesIt() {
+		Activity menu = AppDriver.launch();
+		YoumiManager youmi = new YoumiManager(menu);
+		youmi.showYoumi(YoumiManager.Position.top, Color.WHITE, Color.BLACK, 170);
+		AdView banner = find(menu.getWindow().getDecorView(), AdView.class);
+		assertNotNull(banner);
+		find(banner, ImageView.class).performClick();
+		assertEquals(null, find(menu.getWindow().getDecorView(), AdView.class));
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	@Test
