@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,7 +221,9 @@ public class ClassicLevelsTest {
 		PushBoxMapBeanManage manage = new PushBoxMapBeanManage(game);
 		assertEquals(1, manage.getMissionStatus(manage.getIdByMission(1)));
 		assertEquals(2, manage.getMissionStatus(manage.getIdByMission(2)));
-		press(game, R.id.button_right); // the board is frozen once solved
+		press(game, R.id.button_right); // the board is frozen once solved, and reports it once
+		idle(500);
+		assertSame(done, ShadowDialog.getLatestDialog());
 		assertPerson(game, 2, 2);
 
 		click(done, AlertDialog.BUTTON_POSITIVE);

@@ -131,6 +131,9 @@ public class OwnMapsTest {
 		assertTrue(map.isBox(1, 1));
 		assertTrue(map.isDest(2, 1));
 		assertTrue(map.isPerson(3, 1));
+		tapCell(view, 2, 1);
+		tapCell(view, 2, 1); // placed again on the target he stands on, the man stays
+		assertTrue(map.isPerson(2, 1) && map.isDest(2, 1) && map.isEmpty(3, 1));
 		choose(editor, R.id.cancel_id);
 		assertPressed(editor, R.id.cancel_id);
 		tapCell(view, 1, 1);

@@ -86,10 +86,6 @@ public class SharedMapsTest {
 		assertEquals("Uploader:alice\nNot solved yet(total 0 solved)", text(all, 0, "message"));
 		assertEquals("Uploader:bob\nSolved by you(total 1 solved)", text(all, 7, "message"));
 
-		all.setSelection(rows(all));
-		AppDriver.waitFor(() -> rows(all) == 12);
-		assertIds(all, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1);
-
 		online.getTabHost().setCurrentTab(1);
 		ListView mine = (ListView) online.findViewById(R.id.myUploadList);
 		AppDriver.waitFor(() -> rows(mine) == 2);
@@ -98,6 +94,12 @@ public class SharedMapsTest {
 		ListView solved = (ListView) online.findViewById(R.id.myResolvedList);
 		AppDriver.waitFor(() -> rows(solved) == 1);
 		assertIds(solved, 5);
+
+		// the short personal lists leave the first list's own "more": its end loads older maps
+		online.getTabHost().setCurrentTab(0);
+		all.setSelection(rows(all));
+		AppDriver.waitFor(() -> rows(all) == 12);
+		assertIds(all, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1);
 
 		// a new screen draws the thumbnail from the cache: the stand-in answers nothing meanwhile
 		ListView again = (ListView) reopenOnline().findViewById(R.id.netUserList);

@@ -87,11 +87,9 @@ public class NetUserMapActivity extends TabActivity {
 	private NetMapItemClickListenner netMapItemClickListenner = new NetMapItemClickListenner();
 	private MyResolvedItemClickListenner myResolvedItemClickListenner = new MyResolvedItemClickListenner();
 	private MyUploadedItemClickListenner myUploadedItemClickListenner = new MyUploadedItemClickListenner();
-	/**
-	 * Holds the "has more" result of whichever tab loaded last, and is read by every scroll
-	 * listener. 1 allows another page; -1 marks an unusable reply.
-	 */
-	private int isHasMore;
+	private NetUserMapScrollListener netUserMapScrollListener = new NetUserMapScrollListener();
+	private MyUploadMapScrollListener myUploadMapScrollListener = new MyUploadMapScrollListener();
+	private MyResolvedMapScrollListener myResolvedMapScrollListener = new MyResolvedMapScrollListener();
 	private DownloadMap netBeanDown = null;
 	private Date lastAccessTime = null;
 	private NetUserMapListAdapter netUserMapAdapter;
@@ -375,10 +373,10 @@ public class NetUserMapActivity extends TabActivity {
 		this.registerForContextMenu(myUploadListView);
 		this.registerForContextMenu(myResolvedListView);
 
-		netUserListView.setOnScrollListener(new NetUserMapScrollListener());
-		myUploadListView.setOnScrollListener(new MyUploadMapScrollListener());
+		netUserListView.setOnScrollListener(netUserMapScrollListener);
+		myUploadListView.setOnScrollListener(myUploadMapScrollListener);
 		myResolvedListView
-				.setOnScrollListener(new MyResolvedMapScrollListener());
+				.setOnScrollListener(myResolvedMapScrollListener);
 
 		youmiDelayThread.start();
 	}
@@ -459,10 +457,11 @@ public class NetUserMapActivity extends TabActivity {
 				lastAccessTime, 10);
 		dispearMyResolvedProgressBar();
 		if (content != null) {
-			isHasMore = ParaDownloadRetValue.isHasMoreNetMap(content);
+			myResolvedMapScrollListener.isHasMore = ParaDownloadRetValue
+					.isHasMoreNetMap(content);
 			// -1 means the reply could not be used. A null list after parsing is handled the same
 			// way: both show the retry dialog.
-			if (isHasMore == -1) {
+			if (myResolvedMapScrollListener.isHasMore == -1) {
 				loadResolvedMapFailure(nickName);
 			} else {
 				final List<NetPushBoxMapBean> retList = ParaDownloadRetValue
@@ -500,8 +499,9 @@ public class NetUserMapActivity extends TabActivity {
 				lastAccessTime, nickName, 10);
 		dispearMyUploadProgressBar();
 		if (content != null) {
-			isHasMore = ParaDownloadRetValue.isHasMoreNetMap(content);
-			if (isHasMore == -1) {
+			myUploadMapScrollListener.isHasMore = ParaDownloadRetValue
+					.isHasMoreNetMap(content);
+			if (myUploadMapScrollListener.isHasMore == -1) {
 				loadUploadNetMapFailure(nickName);
 			} else {
 				final List<NetPushBoxMapBean> retList = ParaDownloadRetValue
@@ -538,8 +538,9 @@ public class NetUserMapActivity extends TabActivity {
 				myNickName, 10);
 		dispearProgressBar();
 		if (content != null) {
-			isHasMore = ParaDownloadRetValue.isHasMoreNetMap(content);
-			if (isHasMore == -1) {
+			netUserMapScrollListener.isHasMore = ParaDownloadRetValue
+					.isHasMoreNetMap(content);
+			if (netUserMapScrollListener.isHasMore == -1) {
 				loadNetMapFailure();
 			} else {
 				final List<NetPushBoxMapBean> retList = ParaDownloadRetValue
@@ -1177,6 +1178,11 @@ public class NetUserMapActivity extends TabActivity {
 
 	private abstract class MyOnScrollListener implements OnScrollListener {
 		private boolean linloading = false;
+		/**
+		 * The "has more" result of this listener's own list. 1 allows another page; -1 marks an
+		 * unusable reply.
+		 */
+		int isHasMore;
 
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem,

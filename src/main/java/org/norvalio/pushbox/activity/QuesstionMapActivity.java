@@ -69,10 +69,6 @@ public class QuesstionMapActivity extends TabActivity {
 	private String curTab = null;
 	// 一次性读取的标志
 	private boolean isLoading = false;
-	/**
-	 * 记录地图是否还有更多的地图可用。 -1表示无法获取地图链表，0表示没有更多的地图，1表示有更多的地图可以读取。
-	 */
-	private int isHasMore;
 	private MyQuesstionListAdapter myListAdapter;
 	private QuesstionListAdapter qListAdapter;
 	private ListView myQuesstionListView;
@@ -85,6 +81,8 @@ public class QuesstionMapActivity extends TabActivity {
 	private Handler mHandler = new Handler();
 	private MyQuesstionItemClickListenner myQuesstionItemListenner = new MyQuesstionItemClickListenner();
 	private QuesstionItemClickListenner quesstionItemListenner = new QuesstionItemClickListenner();
+	private MyQuesstionScrollAdapter myQuesstionScrollAdapter = new MyQuesstionScrollAdapter();
+	private QuesstionScrollAdapter quesstionScrollAdapter = new QuesstionScrollAdapter();
 
 	private final int SHOW_AD = 13579;
 	private YoumiManager youmi = new YoumiManager(this);
@@ -291,9 +289,9 @@ public class QuesstionMapActivity extends TabActivity {
 			myQuesstionListView
 					.setOnItemClickListener(myQuesstionItemListenner);
 			quesstionListView
-					.setOnScrollListener(new QuesstionScrollAdapter());
+					.setOnScrollListener(quesstionScrollAdapter);
 			myQuesstionListView
-					.setOnScrollListener(new MyQuesstionScrollAdapter());
+					.setOnScrollListener(myQuesstionScrollAdapter);
 			registerForContextMenu(quesstionListView);
 			registerForContextMenu(myQuesstionListView);
 			// A Thread can start only once, so this must not run a second time on the same
@@ -371,8 +369,9 @@ public class QuesstionMapActivity extends TabActivity {
 		} else {
 			// Returns -1 when the list cannot be read, 0 when no more maps exist and 1 when more
 			// can be read.
-			isHasMore = ParaDownloadRetValue.isHasMoreNetMap(content);
-			if (isHasMore == -1) {
+			myQuesstionScrollAdapter.isHasMore = ParaDownloadRetValue
+					.isHasMoreNetMap(content);
+			if (myQuesstionScrollAdapter.isHasMore == -1) {
 				this.loadMyNetQuesstionMapFailure(nickName);
 			} else {
 				final List<NetPushBoxMapBean> retList = ParaDownloadRetValue
@@ -411,8 +410,9 @@ public class QuesstionMapActivity extends TabActivity {
 		if (content == null) {
 			loadNetQuesstionMapFailure();
 		} else {
-			isHasMore = ParaDownloadRetValue.isHasMoreNetMap(content);
-			if (isHasMore == -1) {
+			quesstionScrollAdapter.isHasMore = ParaDownloadRetValue
+					.isHasMoreNetMap(content);
+			if (quesstionScrollAdapter.isHasMore == -1) {
 				this.loadNetQuesstionMapFailure();
 			} else {
 				final List<NetPushBoxMapBean> retList = ParaDownloadRetValue
@@ -694,6 +694,10 @@ public class QuesstionMapActivity extends TabActivity {
 
 	private abstract class MyOnScrollListener implements OnScrollListener {
 		private boolean linloading = false;
+		/**
+		 * 记录这个列表是否还有更多的地图可用。 -1表示无法获取地图链表，0表示没有更多的地图，1表示有更多的地图可以读取。
+		 */
+		int isHasMore;
 
 		protected abstract void loadMap();
 
@@ -705,8 +709,8 @@ public class QuesstionMapActivity extends TabActivity {
 				int visibleItemCount, int totalItemCount) {
 			if (totalItemCount != 1) {
 				if (firstVisibleItem + visibleItemCount >= totalItemCount) {
-					// isHasMore is shared by both tabs and holds the result of whichever list
-					// loaded last; only a value of 1 allows another page.
+					// isHasMore holds this list's last result; only a value of 1 allows another
+					// page.
 					if (isHasMore == 1) {
 						// onScroll fires many times for one scroll gesture, so linloading blocks
 						// further page requests from this listener for 4000 ms after one is

@@ -528,11 +528,11 @@ public class Boxmap
         byte value = this.getValue(x, y);
         if (!this.isEmpty(value) && !this.isDest(value))
             return false;
-        this.putValue(x, y, (value | PERSON | PERSONDERECTMASK)
-                & (status | 0xFF - PERSONDERECTMASK));
-        // The new cell is written before the old one is cleared.
+        // The old cell is cleared before the new one is written, so the same cell keeps the person.
         if (person != null)
             this.clearPerson(person.getX(), person.getY());
+        this.putValue(x, y, (value | PERSON | PERSONDERECTMASK)
+                & (status | 0xFF - PERSONDERECTMASK));
         person = new Point(x, y);
         return true;
     }

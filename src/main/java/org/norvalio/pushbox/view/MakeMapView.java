@@ -267,29 +267,29 @@ public class MakeMapView extends ImageView {
         Point point = null;
         switch(status){
             case BOX_PRESSED:
-                hasModed = map.setBox(mapx, mapy);
+                hasModed = map.setBox(mapx, mapy) || hasModed;
                 break;
             case WALL_PRESSED:
-                hasModed = map.setBrick(mapx, mapy);
+                hasModed = map.setBrick(mapx, mapy) || hasModed;
                 break;
             case DEST_PRESSED:
-                hasModed = map.setDest(mapx, mapy);
+                hasModed = map.setDest(mapx, mapy) || hasModed;
                 break;
             // Clears only the first layer found, checked in the order box, brick, dest, person.
             case CANCEL_PRESSED:
                 if(map.isBox(mapx, mapy)){
-                    hasModed = map.clearBox(mapx, mapy);
+                    hasModed = map.clearBox(mapx, mapy) || hasModed;
                 }else if(map.isBrick(mapx, mapy)){
-                    hasModed = map.clearBrick(mapx, mapy);
+                    hasModed = map.clearBrick(mapx, mapy) || hasModed;
                 }else if(map.isDest(mapx, mapy)){
-                    hasModed = map.clearDest(mapx, mapy);
+                    hasModed = map.clearDest(mapx, mapy) || hasModed;
                 }else if(map.isPerson(mapx, mapy)){
-                    hasModed = map.clearPerson(mapx, mapy);
+                    hasModed = map.clearPerson(mapx, mapy) || hasModed;
                 }
                 break;
             case PERSON_PRESSED:
                point = map.getPerson();
-               hasModed = map.setPerson(mapx, mapy);
+               hasModed = map.setPerson(mapx, mapy) || hasModed;
                break;
         }
         // Draws into the existing bitmap and only repaints the touched cell, not the whole grid.

@@ -225,8 +225,11 @@ public class PushBoxView extends BoxView{
         }
     }
     
+    /**
+     * A solve is reported once: after setHasCompleted this stays false.
+     */
     public boolean checkIsSuccess(){
-        return map.isSuccess();
+        return !hasCompleted && map.isSuccess();
     }
     
     private void translatePoint(Matrix matrix, float[] xy) {
