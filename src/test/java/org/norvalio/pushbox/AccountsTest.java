@@ -15,8 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norvalio.pushbox.config.Config;
@@ -30,23 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.GameServer;
-
 /** Settings (nick, password, notices) and the contact screen, against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
-	private GameServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppDriver.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final AppDriver.Server server = new AppDriver.Server();
 
 	@Test
 	public void addNickRegistersAFreeNickAndShowsTheProfile() throws Exception {

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.norvalio.pushbox.net.NetTools;
 
 import org.robolectric.Robolectric;
@@ -35,6 +36,21 @@ public final class AppDriver {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(gameServer.getPort()));
 		return gameServer;
+	}
+
+	/** Starts the game server stand-in before each test and stops it after. */
+	public static final class Server extends ExternalResource {
+		GameServer gameServer;
+
+		@Override
+		protected void before() throws java.io.IOException {
+			gameServer = startServer();
+		}
+
+		@Override
+		protected void after() {
+			gameServer.stop();
+		}
 	}
 
 	/** Runs the launcher through the splash (or straight through) and opens the screen it starts. */

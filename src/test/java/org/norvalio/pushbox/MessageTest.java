@@ -15,8 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norvalio.pushbox.activity.OptionActivity;
@@ -31,23 +30,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.GameServer;
-
 /** Inbox and conversations (site messages), against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 
-	private GameServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppDriver.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final AppDriver.Server server = new AppDriver.Server();
 
 	@Test
 	public void inboxAsksForANickThenListsOneRowPerCorrespondent() {

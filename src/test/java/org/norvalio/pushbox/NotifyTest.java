@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norvalio.pushbox.activity.NetUserMapActivity;
@@ -48,26 +48,19 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import server.GameServer;
-
 /** The alarm, the notice service and its notifications, against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = { RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class })
 public class NotifyTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private GameServer server;
+	@Rule
+	public final AppDriver.Server server = new AppDriver.Server();
 	private ServiceController<UpdateNotifyService> service;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppDriver.startServer();
-	}
 
 	@After
 	public void stopAll() {
 		stopService();
-		server.stop();
 	}
 
 	@Test

@@ -19,8 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norvalio.pushbox.activity.NetBoxShowResultActivity;
@@ -39,8 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.GameServer;
-
 /**
  * Shared maps online, through the app's own screens against the game server stand-in, with maps
  * uploaded by the app's own upload request; RealTabs lets the app's tabs run as on a device.
@@ -49,19 +46,10 @@ import server.GameServer;
 @org.robolectric.annotation.Config(shadows = { RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class })
 public class SharedMapsTest {
 
-	private GameServer server;
+	@Rule
+	public final AppDriver.Server server = new AppDriver.Server();
 	private Activity menu;
 	private NetUserMapActivity onlineScreen;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppDriver.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	@Test
 	public void tabsListMapsNewestFirstWithThumbnailsAndPageOnScroll() {
@@ -104,7 +92,7 @@ public class SharedMapsTest {
 		// a new screen draws the thumbnail from the cache: the stand-in answers nothing meanwhile
 		ListView again = (ListView) reopenOnline().findViewById(R.id.netUserList);
 		AppDriver.waitFor(() -> rows(again) == 10);
-		synchronized (server) {
+		synchronized (server.gameServer) {
 			AppDriver.waitFor(() -> thumbnail(again, 0).getDrawable() != null);
 		}
 	}
@@ -281,13 +269,13 @@ public class SharedMapsTest {
 
 	@Test
 	public void aFailedLoadOffersARetry() throws Exception {
-		server.stop();
+		server.gameServer.stop();
 		NetUserMapActivity online = openOnline();
 		// the spinner goes once no load is under way (onStart may have started a second one)
 		AppDriver.waitFor(() -> online.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
 		AlertDialog failure = dialogSaying(R.string.netuser_loadmap_failure);
 
-		server = AppDriver.startServer();
+		server.gameServer = AppDriver.startServer();
 		register("alice");
 		upload("alice", 1, null);
 		failure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

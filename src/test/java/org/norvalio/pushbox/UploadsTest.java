@@ -30,8 +30,7 @@ import java.io.FileOutputStream;
 import java.util.Base64;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norvalio.pushbox.activity.SelfPushBoxActivity;
@@ -54,23 +53,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.GameServer;
-
 /** Uploading own maps and solutions, against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadsTest {
 
-	private GameServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppDriver.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final AppDriver.Server server = new AppDriver.Server();
 
 	@Test
 	public void uploadFromTheOwnMapsListStoresTheMapAndMarksItUploaded() throws Exception {
