@@ -280,6 +280,13 @@ public class ClassicLevelsTest {
 		press(replay, R.id.stop_button);
 		assertPerson(replay, 4, 1);
 		assertTrue(map(replay).isBox(3, 2));
+		// pause and play again before the next step is due: the steps keep their pace
+		press(replay, R.id.play_button);
+		idle(100);
+		press(replay, R.id.play_button);
+		press(replay, R.id.play_button);
+		idle(650);
+		assertPerson(replay, 3, 2);
 
 		shadowOf(replay).clickMenuItem(REPLAY_RESTART_ITEM);
 		assertTrue(replay.isFinishing());

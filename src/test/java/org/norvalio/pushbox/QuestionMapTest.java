@@ -87,11 +87,34 @@ public class QuestionMapTest {
 				+ questions.getString(R.string.netuser_map_unresolved) + "(" + questions.getString(R.string.netuser_map_total)
 				+ "1" + questions.getString(R.string.netuser_map_has_resolved) + ")", text(first, "message"));
 
-		all.setSelection(all.getCount() - 1);
+		all.setSelection(rows(all) - 1);
 		AppDriver.waitFor(() -> rows(all) == 11);
 		assertEquals(1, all.getItemIdAtPosition(10));
 
 		questions.getTabHost().setCurrentTab(1);
+		ListView my = (ListView) questions.findViewById(R.id.myQuestionList);
+		AppDriver.waitFor(() -> rows(my) == 1);
+		assertEquals(mine, my.getItemIdAtPosition(0));
+	}
+
+	@Test
+	public void retryingMyMapsLoadsInTheBackground() throws Exception {
+		server.gameServer.stop();
+		storeNick("me");
+		QuesstionMapActivity questions = (QuesstionMapActivity) openQuestions();
+		failedLoad(questions).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		questions.getTabHost().setCurrentTab(1);
+		AlertDialog failure = failedLoad(questions);
+
+		server.gameServer = AppDriver.startServer();
+		register("me");
+		int mine = upload("me", 1);
+		synchronized (server.gameServer) { // the stand-in answers nothing meanwhile
+			failure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			assertEquals(View.VISIBLE, questions.findViewById(R.id.progressBar2).getVisibility());
+		}
 		ListView my = (ListView) questions.findViewById(R.id.myQuestionList);
 		AppDriver.waitFor(() -> rows(my) == 1);
 		assertEquals(mine, my.getItemIdAtPosition(0));
@@ -263,6 +286,14 @@ public class QuestionMapTest {
 				&& text.equals(message((AlertDialog) ShadowDialog.getLatestDialog())));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	/** Waits for the failed-load dialog and returns it. */
+	private static AlertDialog failedLoad(Activity activity) {
+		String text = activity.getString(R.string.netuser_loadmap_failure);
+		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing() && text.equals(message((AlertDialog) ShadowDialog.getLatestDialog())));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** Steps through a replay of two pushes right: the box ends on the target, and no third step. */

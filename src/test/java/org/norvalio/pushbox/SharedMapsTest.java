@@ -2,6 +2,7 @@ package org.norvalio.pushbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +38,7 @@ import org.norvalio.pushbox.model.SelfMessage;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -85,7 +88,7 @@ public class SharedMapsTest {
 
 		// the short personal lists leave the first list's own "more": its end loads older maps
 		online.getTabHost().setCurrentTab(0);
-		all.setSelection(rows(all));
+		all.setSelection(rows(all) - 1);
 		AppDriver.waitFor(() -> rows(all) == 12);
 		assertIds(all, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1);
 
@@ -282,6 +285,30 @@ public class SharedMapsTest {
 		ListView all = (ListView) online.findViewById(R.id.netUserList);
 		AppDriver.waitFor(() -> rows(all) >= 1);
 		assertIds(all, 1);
+	}
+
+	@Test
+	public void theLoadingFooterIsNoMapRow() {
+		register("alice");
+		for (int i = 1; i <= 11; i++) {
+			upload("alice", i, null);
+		}
+		NetUserMapActivity online = openOnline();
+		ListView all = (ListView) online.findViewById(R.id.netUserList);
+		AppDriver.waitFor(() -> rows(all) == 10);
+		synchronized (server.gameServer) { // the next page stays loading under the footer spinner
+			all.setSelection(rows(all) - 1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			all.scrollListBy(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertEquals(rows(all), all.getLastVisiblePosition());
+			View footer = all.getChildAt(all.getChildCount() - 1);
+			long t = SystemClock.uptimeMillis();
+			all.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, footer.getTop() + 10, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			assertNull("a long press on the footer opens no map menu", ShadowListPopupWindow.getLatestListPopupWindow());
+		}
+		AppDriver.waitFor(() -> rows(all) == 11);
 	}
 
 	// ---------------------------------------------------------------- helpers

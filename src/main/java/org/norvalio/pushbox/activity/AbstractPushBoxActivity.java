@@ -125,7 +125,7 @@ public abstract class AbstractPushBoxActivity extends Activity {
 
 	/**
 	 * Runs after every move. On success the move stack is written to getStepFileName(). A write
-	 * IOException is swallowed, so setHasCompleted and successOperation still run.
+	 * IOException is logged, and setHasCompleted and successOperation still run.
 	 */
 	protected void checkState() {
 		if (m_boxView.checkIsSuccess()) {
@@ -136,7 +136,7 @@ public abstract class AbstractPushBoxActivity extends Activity {
 			try {
 				writeFile(buf);
 			} catch (IOException e) {
-
+				Log.e(getClass().getName(), "", e);
 			}
 			m_boxView.setHasCompleted(true);
 			successOperation();
@@ -147,8 +147,11 @@ public abstract class AbstractPushBoxActivity extends Activity {
 		File file = new File(getStepFileName());
 		// Truncates and overwrites any existing file at this path.
 		FileOutputStream os = new FileOutputStream(file);
-		os.write(buf);
-		os.close();
+		try {
+			os.write(buf);
+		} finally {
+			os.close();
+		}
 	}
 
 	@Override

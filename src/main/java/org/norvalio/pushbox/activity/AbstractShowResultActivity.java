@@ -48,6 +48,7 @@ public abstract class AbstractShowResultActivity extends Activity {
 	private static final int STATUS_STOP = 0;
 	private static final int STATUS_RUN = 1;
 	protected int status = STATUS_STOP;
+	private Runnable playRunnable;
 	
 	protected ImageButton mPlayButton;
 	protected ImageButton mStopButton;
@@ -75,8 +76,10 @@ public abstract class AbstractShowResultActivity extends Activity {
 			}
 			// Applies one step per run and reposts itself DELAY_TIME ms later. It stops at the
 			// last step or when pause, stop, pre or nxt set STATUS_STOP, since a pending run then
-			// does nothing and does not repost.
-			mHandler.post(new Runnable(){
+			// does nothing and does not repost. A run still pending from an earlier play is
+			// removed, so that only one chain steps.
+			mHandler.removeCallbacks(playRunnable);
+			mHandler.post(playRunnable = new Runnable(){
 
 				public void run() {
 					if (status != STATUS_STOP){

@@ -91,6 +91,12 @@ public class ClassicMapActivity extends ListActivity {
 		startManagingCursor(cursor);
 		youmiDelayThread.start();
 	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbHelper.close();
+	}
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// the solved state is stored as an Integer span on the status text
@@ -215,6 +221,10 @@ public class ClassicMapActivity extends ListActivity {
 	 * ImageView.
 	 */
 	private void setImageView(final ImageView thumbImage, int missionId){
+		// A reused row view drops the earlier mission's image, and a late thumbnail is set only
+		// while the view still shows the mission it was made for.
+		thumbImage.setTag(missionId);
+		thumbImage.setImageDrawable(null);
 	
 		String filepath = Config.getClassicBasePath() + File.separator + missionId + ".thumb";
 		File file = new File(filepath);
@@ -232,8 +242,9 @@ public class ClassicMapActivity extends ListActivity {
 
 			@Override
 			public void processImage(Bitmap bit) {
-				thumbImage.setImageBitmap(bit);
-				
+				if (thumbImage.getTag().equals(missionId1)){
+					thumbImage.setImageBitmap(bit);
+				}
 			}
 			
 		};

@@ -126,6 +126,7 @@ public class ClassicShowResultActivity extends AbstractShowResultActivity {
 			byte[] buf = readFileByPath(folder);
 			list = BoxmapUtil.paraArrayToStep(buf);
 		} catch (IOException e) {
+			Log.e(getClass().getName(), "", e);
 			list = null;
 		}
 		return list;

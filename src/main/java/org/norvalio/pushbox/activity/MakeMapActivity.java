@@ -250,8 +250,12 @@ public class MakeMapActivity extends Activity {
 		ByteArrayOutputStream byteout = new ByteArrayOutputStream();
 		int value = 0;
 		// Copies one byte per read() until the stream returns -1.
-		while ((value = in.read()) != -1) {
-			byteout.write(value);
+		try {
+			while ((value = in.read()) != -1) {
+				byteout.write(value);
+			}
+		} finally {
+			in.close();
 		}
 		ret = byteout.toByteArray();
 		return ret;

@@ -90,7 +90,7 @@ public class NetBoxShowResultActivity extends AbstractShowResultActivity {
 			buf = FileUtil.readFileByPath(folder);
 			list = BoxmapUtil.paraArrayToStep(buf);
 		} catch (IOException e) {
-
+			Log.e(getClass().getName(), "", e);
 		}
 		return list;// 读取失败时为null
 	}

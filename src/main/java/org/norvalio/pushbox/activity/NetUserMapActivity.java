@@ -382,12 +382,13 @@ public class NetUserMapActivity extends TabActivity {
 	}
 
 	/**
-	 * The footer counts as an item, so an empty list reports totalItemCount 1.
+	 * The footer counts in totalItemCount, so an empty list reports 1. It is not selectable, so it
+	 * takes no click or long press.
 	 */
 	private void addFooterView(ListView listView) {
 		View footerView = LayoutInflater.from(this).inflate(
 				R.layout.net_user_map_list_footer, null);
-		listView.addFooterView(footerView);
+		listView.addFooterView(footerView, null, false);
 	}
 
 	private void setIndicator(TabSpec spec, int title) {
@@ -447,9 +448,9 @@ public class NetUserMapActivity extends TabActivity {
 
 	/**
 	 * Worker thread. Asks for 10 maps older than the last one shown, or the newest 10 when the
-	 * list is empty. isLoading is cleared on the UI thread with the progress bar, before the rows
-	 * are added, so onStart cannot load the same page twice and a retry from the failure dialog is
-	 * not blocked.
+	 * list is empty. isLoading is cleared on the UI thread together with adding the rows, or when
+	 * the failure dialog shows, so neither onStart nor scrolling can load the same page twice and a
+	 * retry from the failure dialog is not blocked.
 	 */
 	private void loadMyResolvedMapOperation(final String nickName) {
 		lastAccessTime = resolvedMapListAdapter.getLastAccessTime();
@@ -478,6 +479,7 @@ public class NetUserMapActivity extends TabActivity {
 									+ retList.size());
 							resolvedMapListAdapter.addNetPushBoxMapBean(retList);
 							resolvedMapListAdapter.notifyDataSetChanged();
+							isLoading = false;
 						}
 
 					});
@@ -515,6 +517,7 @@ public class NetUserMapActivity extends TabActivity {
 						public void run() {
 							uploadMapAdapter.addNetPushBoxMapBean(retList);
 							uploadMapAdapter.notifyDataSetChanged();
+							isLoading = false;
 						}
 					});
 				} else {
@@ -553,6 +556,7 @@ public class NetUserMapActivity extends TabActivity {
 						public void run() {
 							netUserMapAdapter.addNetPushBoxMapBean(retList);
 							netUserMapAdapter.notifyDataSetChanged();
+							isLoading = false;
 						}
 					});
 				} else {
@@ -571,7 +575,6 @@ public class NetUserMapActivity extends TabActivity {
 	private void dispearProgressBar() {
 		mHandler.post(new Runnable() {
 			public void run() {
-				isLoading = false;
 				int state = netUserListView.getVisibility();
 				if (state == View.GONE) {
 					progressBar = (ProgressBar) NetUserMapActivity.this
@@ -588,7 +591,6 @@ public class NetUserMapActivity extends TabActivity {
 	private void dispearMyUploadProgressBar() {
 		mHandler.post(new Runnable() {
 			public void run() {
-				isLoading = false;
 				int state = myUploadListView.getVisibility();
 				if (state == View.GONE) {
 					progressBar2 = (ProgressBar) NetUserMapActivity.this
@@ -605,7 +607,6 @@ public class NetUserMapActivity extends TabActivity {
 	private void dispearMyResolvedProgressBar() {
 		mHandler.post(new Runnable() {
 			public void run() {
-				isLoading = false;
 				int state = myResolvedListView.getVisibility();
 				if (state == View.GONE) {
 					progressBar3 = (ProgressBar) NetUserMapActivity.this
@@ -1142,11 +1143,12 @@ public class NetUserMapActivity extends TabActivity {
 	}
 
 	/**
-	 * Posted through mHandler because it builds a dialog. Retry shows the first tab's progress
-	 * indicator, then calls the tab-specific loadMap. Cancel leaves the list as it is.
+	 * Posted through mHandler because it builds a dialog. Retry calls the tab-specific loadMap,
+	 * which shows that tab's progress indicator. Cancel leaves the list as it is.
 	 */
 	private abstract class LoadFailureRunnable implements Runnable {
 		public void run() {
+			isLoading = false;
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					NetUserMapActivity.this);
 			AlertDialog alert = builder.create();
@@ -1157,7 +1159,6 @@ public class NetUserMapActivity extends TabActivity {
 					new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
-							showProgressBar();
 							loadMap();
 						}
 

@@ -154,9 +154,9 @@ public class QuesstionAnswerListActivity extends ListActivity {
 		String content = netBeanDown.downloadAnswerListStr(map_id,
 				lastAccessTime, 10);
 		// The progress indicator is hidden before the result is checked, so it also goes away when
-		// the load fails.
+		// the load fails. isLoading is cleared on the UI thread together with adding the page, or
+		// when the failure dialog shows, so scrolling cannot fetch the same page again.
 		dispearProgressBar();
-		isLoading = false;
 		if (content == null) {
 			loadNetMapFailure();
 			return;
@@ -180,6 +180,7 @@ public class QuesstionAnswerListActivity extends ListActivity {
 			public void run() {
 				userMapAdapter.addNetAnswerBean(reList);
 				userMapAdapter.notifyDataSetChanged();
+				isLoading = false;
 			}
 		});
 		showListMapView();
@@ -307,7 +308,7 @@ public class QuesstionAnswerListActivity extends ListActivity {
 		LayoutInflater mInflater = LayoutInflater.from(this);
 		View mFooterView = mInflater.inflate(R.layout.net_user_map_list_footer,
 				null);
-		lv.addFooterView(mFooterView);
+		lv.addFooterView(mFooterView, null, false);
 	}
 
 	private class AnswerListItemClickListenner implements AdapterView.OnItemClickListener {
@@ -345,6 +346,7 @@ public class QuesstionAnswerListActivity extends ListActivity {
 		public abstract void loadMap();
 
 		public void run() {
+			isLoading = false;
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					QuesstionAnswerListActivity.this);
 			AlertDialog dialog = builder.create();

@@ -84,8 +84,8 @@ public class QuesstionBoxShowResultActivity extends AbstractShowResultActivity {
 
 	@Override
 	protected List<Step> initStep() {
-		// The same <map_id>.step path that QuesstionPushBoxActivity writes. An IOException gives a
-		// null list without logging.
+		// The same <map_id>.step path that QuesstionPushBoxActivity writes. An IOException is
+		// logged and gives a null list.
 		String folder = Config.getNetBasePath() + File.separator
 				+ String.valueOf(map_id) + ".step";
 		byte[] buf;
@@ -94,6 +94,7 @@ public class QuesstionBoxShowResultActivity extends AbstractShowResultActivity {
 			buf = FileUtil.readFileByPath(folder);
 			list = BoxmapUtil.paraArrayToStep(buf);
 		} catch (IOException e) {
+			Log.e(getClass().getName(), "", e);
 			list = null;
 		}
 		return list;

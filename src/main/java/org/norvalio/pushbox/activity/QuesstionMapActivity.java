@@ -279,7 +279,7 @@ public class QuesstionMapActivity extends TabActivity {
 
 			// Footers are added before setAdapter, which ListView requires on older platform
 			// versions. Each footer holds the view with id footor that later acts as the loading
-			// indicator.
+			// indicator; it is no list item, so it takes no click or long press.
 			addFooterView(quesstionListView);
 			addFooterView(myQuesstionListView);
 			quesstionListView.setAdapter(qListAdapter);
@@ -303,7 +303,7 @@ public class QuesstionMapActivity extends TabActivity {
 	private void addFooterView(ListView listView) {
 		View localView = LayoutInflater.from(this).inflate(
 				R.layout.net_user_map_list_footer, null);
-		listView.addFooterView(localView);
+		listView.addFooterView(localView, null, false);
 	}
 
 	private void setIndicator(TabSpec spec, int title) {
@@ -361,8 +361,9 @@ public class QuesstionMapActivity extends TabActivity {
 		Date lastAccessTime = myListAdapter.getLastAccessTime();
 		String content = netBeanDown.downloadQuesstionMapListStr(nickName,
 				lastAccessTime, mySelfName, 10);
-		// isLoading is cleared on the UI thread with the progress bar, before the result is added,
-		// so onStart cannot start a second load of the same page, and a retry can start a new one.
+		// isLoading is cleared on the UI thread together with adding the result, or when the
+		// failure dialog shows, so neither onStart nor scrolling can start a second load of the same
+		// page, and a retry can start a new one.
 		dispearProgressBar1();
 		if (content == null) {
 			loadMyNetQuesstionMapFailure(nickName);
@@ -387,6 +388,7 @@ public class QuesstionMapActivity extends TabActivity {
 						public void run() {
 							myListAdapter.addNetPushBoxMapBean(retList);
 							myListAdapter.notifyDataSetChanged();
+							isLoading = false;
 						}
 					});
 				}
@@ -426,6 +428,7 @@ public class QuesstionMapActivity extends TabActivity {
 						public void run() {
 							qListAdapter.addNetPushBoxMapBean(retList);
 							qListAdapter.notifyDataSetChanged();
+							isLoading = false;
 						}
 					});
 				}
@@ -464,7 +467,7 @@ public class QuesstionMapActivity extends TabActivity {
 	private void loadMyNetQuesstionMapFailure(final String nickName) {
 		mHandler.post(new LoadFailureRunnable() {
 			public void loadMap() {
-				loadMyQuestionMapOperation(nickName);
+				loadMyQuestionMap(nickName);
 			}
 		});
 	}
@@ -477,7 +480,6 @@ public class QuesstionMapActivity extends TabActivity {
 		mHandler.post(new Runnable() {
 
 			public void run() {
-				isLoading = false;
 				int state = myQuesstionListView.getVisibility();
 				if (state == View.GONE) {
 					progressBar = (ProgressBar) findViewById(R.id.progressBar2);
@@ -494,7 +496,6 @@ public class QuesstionMapActivity extends TabActivity {
 		mHandler.post(new Runnable() {
 
 			public void run() {
-				isLoading = false;
 				int state = quesstionListView.getVisibility();
 				if (state == View.GONE) {
 					progressBar = (ProgressBar) findViewById(R.id.progressBar1);
@@ -637,12 +638,13 @@ public class QuesstionMapActivity extends TabActivity {
 	}
 
 	/**
-	 * Posted to the UI thread after a failed load. Retry shows the progress indicator and then
-	 * calls the subclass's loadMap.
+	 * Posted to the UI thread after a failed load. Retry calls the subclass's loadMap, which shows
+	 * its own tab's progress indicator.
 	 */
 	private abstract class LoadFailureRunnable implements Runnable {
 
 		public void run() {
+			isLoading = false;
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					QuesstionMapActivity.this);
 			AlertDialog alert = builder.create();
@@ -652,7 +654,6 @@ public class QuesstionMapActivity extends TabActivity {
 					getText(R.string.netuser_retry),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							showProgressBar();
 							loadMap();
 						}
 					});

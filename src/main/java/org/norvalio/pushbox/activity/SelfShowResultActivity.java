@@ -2,6 +2,7 @@ package org.norvalio.pushbox.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -150,6 +151,7 @@ public class SelfShowResultActivity extends AbstractShowResultActivity {
             // If the read fails, this is skipped and null is returned.
             list = BoxmapUtil.paraArrayToStep(buf);
         } catch (IOException e) {
+            Log.e(getClass().getName(), "", e);
         }
         return list;
     }

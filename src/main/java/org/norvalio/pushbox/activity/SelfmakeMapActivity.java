@@ -94,7 +94,13 @@ public class SelfmakeMapActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		// Re-queried on every resume so edits, solves and uploads made in other activities show
-		// up. startManagingCursor ties the cursor to the activity lifecycle.
+		// up. startManagingCursor ties the cursor to the activity lifecycle; the cursor of the
+		// previous resume is released first.
+		if(cursor!=null)
+		{
+			stopManagingCursor(cursor);
+			cursor.close();
+		}
 		cursor=getCursor();
 		MapListAdapter adapter=new MapListAdapter(this,cursor);
 		setListAdapter(adapter);
@@ -218,8 +224,10 @@ public class SelfmakeMapActivity extends ListActivity {
 						@Override
 						public void run() {
 							MapListAdapter adapter=(MapListAdapter) getListAdapter();
+							stopManagingCursor(cursor);
 							cursor.close();
 							cursor=getCursor();
+							startManagingCursor(cursor);
 							adapter.changeCursor(cursor);
 							adapter.notifyDataSetChanged();
 						}
@@ -228,7 +236,7 @@ public class SelfmakeMapActivity extends ListActivity {
 			};
 			uploadMapBean.uploadMap(data, in);
 		} catch (IOException e) {
-			
+			Toast.makeText(this, R.string.upload_map_othererror, Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -250,9 +258,12 @@ public class SelfmakeMapActivity extends ListActivity {
 					deleteTheFile(filename);
 					Toast.makeText(SelfmakeMapActivity.this, R.string.del_map_success, Toast.LENGTH_SHORT).show();
 					MapListAdapter adapter=(MapListAdapter)getListAdapter();
-					// The old cursor is closed before being replaced so it is not left open.
+					// The old cursor is closed before being replaced so it is not left open, and
+					// the activity manages the new one in its place.
+					stopManagingCursor(cursor);
 					cursor.close();
 					cursor=getCursor();
+					startManagingCursor(cursor);
 					adapter.changeCursor(cursor);
 					adapter.notifyDataSetChanged();
 				}
@@ -417,6 +428,10 @@ public class SelfmakeMapActivity extends ListActivity {
 	}
 	private void setImageView(final ImageView thumbImage,final String fileName,final int isDrafed){
 		String filepath;
+		// A reused row view drops the earlier map's image, and a late thumbnail is set only while
+		// the view still shows the map it was made for.
+		thumbImage.setTag(R.id.thumbImage, fileName);
+		thumbImage.setImageDrawable(null);
 	// Finished maps cache their thumbnail as .thumb and drafts cache theirs as .draft. A cached
 	// file is used only if it decodes.
 	if (isDrafed!=1)
@@ -439,7 +454,10 @@ public class SelfmakeMapActivity extends ListActivity {
 			
 			@Override
 			public void processImage(Bitmap bit) {
-				thumbImage.setImageBitmap(bit);
+				if(fileName.equals(thumbImage.getTag(R.id.thumbImage)))
+				{
+					thumbImage.setImageBitmap(bit);
+				}
 			}
 		};
 	// Builds the image off the main thread from the .map file and saves it to getThumbNailPath, so
