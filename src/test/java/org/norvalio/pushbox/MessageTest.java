@@ -125,6 +125,14 @@ public class MessageTest {
 		ListView bobs = openInbox(menu).get().getListView();
 		AppDriver.waitFor(() -> rows(bobs) == 1);
 		assertRow(bobs, 0, "alice(2/13)(new)", "see you");
+
+		// with the network down a send tells of the failure and keeps the text
+		server.gameServer.stop();
+		box.setText("later");
+		sendButton.performClick();
+		AppDriver.waitFor(() -> talk.getString(R.string.abstract_sendlist_activity_sendmsgfail)
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals("later", box.getText().toString());
 	}
 
 	private static ActivityController<SiteMessageBoxActivity> openInbox(Activity menu) {

@@ -93,6 +93,7 @@ public class NotifyTest {
 		upload("alice", 1, 1); // map 2, question
 		upload("bob", 0, 2); // map 3: type 0 for alice
 		upload("bob", 1, 3); // map 4: type 1
+		upload("alice", 0, 4); // map 5
 		post(Config.markIResolved, "nickName", "bob", "mapId", "1"); // type 2
 		post(Config.uploadAnswerUrl, "nickName", "bob", "mapId", "2", "data", "AAEC"); // type 6
 		post(Config.markFlower, "mapId", "1"); // type 3
@@ -100,6 +101,7 @@ public class NotifyTest {
 		post(Config.markEgg, "mapId", "1"); // type 4
 		post(Config.markEgg, "mapId", "2"); // type 8
 		post(Config.addCommentUrl, "nickName", "bob", "mapId", "1", "comment", "nice"); // type 5
+		post(Config.addCommentUrl, "nickName", "bob", "mapId", "5", "comment", "also"); // type 5 again: opens map 5
 		post(Config.addCommentUrl, "nickName", "bob", "mapId", "2", "comment", "hard"); // type 9
 		post(Config.addMsgUrl, "nickName", "bob", "receiverId", "1", "content", "hi"); // type 10
 		SelfMessage self = new SelfMessage();
@@ -115,7 +117,7 @@ public class NotifyTest {
 				ShowMapDetailActivity.class, ShowMapDetailActivity.class, ShowMapDetailActivity.class,
 				ShowAnswerMapDetailActivity.class, ShowAnswerMapDetailActivity.class, ShowAnswerMapDetailActivity.class,
 				ShowAnswerMapDetailActivity.class, SiteMessageActivity.class };
-		int[] ids = { -1, -1, 1, 1, 1, 1, 2, 2, 2, 2, 2 };
+		int[] ids = { -1, -1, 1, 1, 1, 5, 2, 2, 2, 2, 2 };
 		int[] titles = { R.string.notify_netmap_upload_title, R.string.notify_quesstion_upload_title,
 				R.string.notify_netmap_answerd_title, R.string.notify_netmap_flower_title,
 				R.string.notify_netmap_egg_title, R.string.notify_netmap_addcomment_title,

@@ -46,6 +46,7 @@ public class PushBoxDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS " + PUSH_BOX_TABLE_NAME);
+		onCreate(db);
 	}
 
 }

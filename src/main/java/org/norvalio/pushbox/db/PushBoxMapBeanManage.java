@@ -60,14 +60,11 @@ int  _id = (int) database.insert(PushBoxDbHelper.PUSH_BOX_TABLE_NAME, null, cv);
 	public void updateSinglePushBoxMapBean(PushBoxMapBean bean) {
 		PushBoxDbHelper phoneDbHelper = new PushBoxDbHelper(context);
 		SQLiteDatabase database = phoneDbHelper.getWritableDatabase();
-		SimpleDateFormat sdf = new SimpleDateFormat(
-		        "yyyy-MM-dd HH:mm:ss");		
 
 		ContentValues cv = new ContentValues();
 		cv.put(PushBoxDbHelper.PUSH_BOX_NAME, bean.getName());
 		cv.put(PushBoxDbHelper.PUSH_BOX_TYPE, bean.getType());
 		cv.put(PushBoxDbHelper.PUSH_BOX_MAP_FILENAME, bean.getMapFileName());
-		cv.put(PushBoxDbHelper.PUSH_BOX_CREATE_TIME, sdf.format(new Date()));
 cv.put(PushBoxDbHelper.PUSH_BOX_ISDRAFT, bean.getIsdraft());
 database.update(PushBoxDbHelper.PUSH_BOX_TABLE_NAME, cv, PushBoxDbHelper.PUSH_BOX_ID + "=" + bean.getId(), null);
 		

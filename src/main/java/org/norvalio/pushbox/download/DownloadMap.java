@@ -167,10 +167,14 @@ public class DownloadMap {
 	private void writeFile(byte[] buf, String fileName) {
 		try {
 			FileOutputStream fos = new  FileOutputStream(fileName);
-			fos.write(buf);
-			fos.close();
+			try {
+				fos.write(buf);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
-
+			// a partial file would be read back later as the cached map
+			new File(fileName).delete();
 		}
 	}
 

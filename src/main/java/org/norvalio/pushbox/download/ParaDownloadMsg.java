@@ -114,7 +114,10 @@ public class ParaDownloadMsg {
 				for (int j = 0; j < nlSize; j++) {
 					Node subn = nl.item(j);
 					String name = subn.getNodeName();
-					String value = subn.getFirstChild().getNodeValue();
+					Node thenode = subn.getFirstChild();
+					if (thenode == null)
+						continue;
+					String value = thenode.getNodeValue();
 					// 收件箱的内容
 					if ("id".equals(name)) {
 						mb.setId(Integer.parseInt(value));
@@ -173,7 +176,10 @@ public class ParaDownloadMsg {
 				for (int j = 0; j < nlSize; j++) {
 					Node subn = nl.item(j);
 					String name = subn.getNodeName();
-					String value = subn.getFirstChild().getNodeValue();
+					Node thenode = subn.getFirstChild();
+					if (thenode == null)
+						continue;
+					String value = thenode.getNodeValue();
 					// 收件箱的内容
 					if ("id".equals(name)) {
 						mb.setId(Integer.parseInt(value));
@@ -215,6 +221,8 @@ public class ParaDownloadMsg {
 	 * 分析消息是否发送成功
 	 */
 	public static boolean isSendMsgSuccess(String content) {
+		if (content == null)
+			return false;
 		ByteArrayInputStream in = new ByteArrayInputStream(content.getBytes());
 		try {
 			// 设置文档输入

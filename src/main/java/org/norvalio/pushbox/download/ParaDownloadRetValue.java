@@ -56,7 +56,10 @@ public class ParaDownloadRetValue {
 				for (int j = 0; j < nlSize; j++) {
 					Node subn = nl.item(j);
 					String name = subn.getNodeName();
-					String value = subn.getFirstChild().getNodeValue();
+					Node thenode = subn.getFirstChild();
+					if (thenode == null)
+						continue;
+					String value = thenode.getNodeValue();
 
 					if ("id".equals(name)) {
 						na.setId(Integer.parseInt(value));
@@ -116,7 +119,10 @@ public class ParaDownloadRetValue {
 				for (int j = 0; j < nlSize; j++) {
 					Node subn = nl.item(j);
 					String name = subn.getNodeName();
-					String value = subn.getFirstChild().getNodeValue();
+					Node thenode = subn.getFirstChild();
+					if (thenode == null)
+						continue;
+					String value = thenode.getNodeValue();
 
 					if ("id".equals(name)) {
 						ru.setId(Integer.parseInt(value));
@@ -166,7 +172,10 @@ public class ParaDownloadRetValue {
 				for (int j = 0; j < nlSize; j++) {
 					Node subn = nl.item(j);
 					String name = subn.getNodeName();
-					String value = subn.getFirstChild().getNodeValue();
+					Node thenode = subn.getFirstChild();
+					if (thenode == null)
+						continue;
+					String value = thenode.getNodeValue();
 					// 留言的内容
 					if ("id".equals(name)) {
 						mb.setId(Integer.parseInt(value));
@@ -216,7 +225,10 @@ public class ParaDownloadRetValue {
 				Node subn = nl.item(j);
 				String name = subn.getNodeName();
 				// 取出那个值
-				String value = subn.getFirstChild().getNodeValue();
+				Node thenode = subn.getFirstChild();
+				if (thenode == null)
+					continue;
+				String value = thenode.getNodeValue();
 				if (value == null || value.equals(""))
 					continue;
 				if ("rt".equals(name)) {
@@ -270,7 +282,10 @@ public class ParaDownloadRetValue {
 				Node subn = nl.item(j);
 				String name = subn.getNodeName();
 				// 取出那个值
-				String value = subn.getFirstChild().getNodeValue();
+				Node thenode = subn.getFirstChild();
+				if (thenode == null)
+					continue;
+				String value = thenode.getNodeValue();
 				if (value == null || value.equals(""))
 					continue;
 				if ("rt".equals(name)) {
@@ -324,7 +339,10 @@ public class ParaDownloadRetValue {
 				for (int j = 0; j < nlSize; j++) {
 					Node subn = nl.item(j);
 					String name = subn.getNodeName();
-					String value = subn.getFirstChild().getNodeValue();
+					Node thenode = subn.getFirstChild();
+					if (thenode == null)
+						continue;
+					String value = thenode.getNodeValue();
 					if ("id".equals(name)) {
 						mb.setId(Integer.parseInt(value));
 						continue;

@@ -33,6 +33,7 @@ public class ParaNotify {
 			return sdf.parse(hv);
 
 		} catch (Exception e) {
+			Log.e(ParaNotify.class.getName(), "", e);
 		}
 
 		return null;
@@ -58,7 +59,10 @@ public class ParaNotify {
 				for (int j = 0; j < nlSize; j++) {
 					Node subn = nl.item(j);
 					String name = subn.getNodeName();
-					String value = subn.getFirstChild().getNodeValue();
+					Node thenode = subn.getFirstChild();
+					if (thenode == null)
+						continue;
+					String value = thenode.getNodeValue();
 					if ("id".equals(name)) {
 						nb.setId(value);
 						continue;

@@ -105,6 +105,7 @@ public abstract class AsyncGenerateMapThumbImage {
             InputStream in = new FileInputStream(file);
 
             bm = BitmapFactory.decodeStream(in);
+            in.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -133,6 +134,7 @@ public abstract class AsyncGenerateMapThumbImage {
 
                 byteout.write(value);
             }
+            in.close();
 
             buf = byteout.toByteArray();
         }

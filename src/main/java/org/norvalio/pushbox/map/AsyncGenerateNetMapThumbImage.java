@@ -111,6 +111,7 @@ public abstract class AsyncGenerateNetMapThumbImage {
             InputStream in = new FileInputStream(file);
 
             bm = BitmapFactory.decodeStream(in);
+            in.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -139,6 +140,7 @@ public abstract class AsyncGenerateNetMapThumbImage {
 
                 byteout.write(value);
             }
+            in.close();
 
             buf = byteout.toByteArray();
         }
@@ -168,10 +170,14 @@ public abstract class AsyncGenerateNetMapThumbImage {
     private void writeFile(byte[] buf,final String fileName){
         try{
             FileOutputStream fo = new FileOutputStream(fileName);
-            fo.write(buf); 
-            fo.close();            
+            try{
+                fo.write(buf);
+            }finally{
+                fo.close();
+            }
         }catch(Exception e){
-           
+            // a partial file would be read back later as the cached map
+            new File(fileName).delete();
         }
         
     }

@@ -77,8 +77,9 @@ public class UpdateNotifyService extends Service {
 		NotifyConfigBean bean = Config.readNotifyConfigBean(this);
 
 		if (!bean.getIsOpenNotify().equals(NotifyConfigBean.OPENNOTIFY)) {
-			// With notifications off, the timer is created but never scheduled, and the service
-			// ends.
+			// With notifications off, the timer is cancelled without being scheduled, and the
+			// service ends.
+			stopTimerTask();
 			this.stopSelf();
 		} else {
 			timer.schedule(timerTask, bean.getSleepTime(), bean.getSleepTime());
@@ -196,7 +197,7 @@ public class UpdateNotifyService extends Service {
 				if (notificationIntent != null) {
 
 					PendingIntent contentIntent = PendingIntent.getActivity(UpdateNotifyService.this, 0,
-							notificationIntent, 0);
+							notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					notification.setLatestEventInfo(UpdateNotifyService.this,
 							NotifyUtil.readNotifyTitle(UpdateNotifyService.this, bean),
 							NotifyUtil.readNotifyMsg(UpdateNotifyService.this, bean),

@@ -345,8 +345,12 @@ public class ParaUploadRetValue {
   
   /**
    * The only boolean parser that logs and returns false on a malformed reply instead of throwing.
+   * A null reply, from a failed request, also gives false.
    */
   public static boolean isSendCommentsSuccess(String src) {
+    if (src == null) {
+      return false;
+    }
     ByteArrayInputStream bai = 
         new ByteArrayInputStream(src.getBytes());
     boolean ret = false;

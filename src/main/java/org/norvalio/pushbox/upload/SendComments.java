@@ -18,8 +18,7 @@ public class SendComments {
   }
   
   /**
-   * Sends the comment under the stored nickname. A null retData makes isSendCommentsSuccess throw
-   * NullPointerException rather than return false.
+   * Sends the comment under the stored nickname. A failed request gives a null retData, and false.
    */
   public boolean sendComments(int id, String comments) {
     Map<String, String> map = new HashMap<String, String>();

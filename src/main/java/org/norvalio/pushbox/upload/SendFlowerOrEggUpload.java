@@ -23,13 +23,12 @@ public class SendFlowerOrEggUpload {
    * thread. There the dialogs are shown.
    */
   private Handler mHandler = new Handler();
-  private ProgressDialog progress;
     
   private NetTools netTools = new NetTools();
   private Activity context;
   /**
-   * callBack and progress are instance fields shared by every post. A second post before the first
-   * dialog's OK replaces them, so that OK calls the newer callback.
+   * callBack is an instance field shared by every post. A second post before the first dialog's OK
+   * replaces it, so that OK calls the newer callback. Each post dismisses its own progress dialog.
    */
   private UpdateShowMapDetail callBack;
   
@@ -45,7 +44,7 @@ public class SendFlowerOrEggUpload {
       final UpdateShowMapDetail call,
       final int mapId) {
    callBack = call;
-   progress = new ProgressDialog(context);
+   final ProgressDialog progress = new ProgressDialog(context);
    progress.setTitle(R.string.showmap_detail_activity_msg);
    progress.setMessage(context.getText(R.string.showmap_detail_activity_sendflowering));
    progress.show();
@@ -79,7 +78,7 @@ public class SendFlowerOrEggUpload {
       final UpdateShowMapDetail call,
       final int mapId) {
     callBack = call;
-    progress = new ProgressDialog(context);
+    final ProgressDialog progress = new ProgressDialog(context);
     progress.setTitle(R.string.showmap_detail_activity_msg);
     progress.setMessage(context.getText(R.string.showmap_detail_activity_sendegging));
     progress.show();

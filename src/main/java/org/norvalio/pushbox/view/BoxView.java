@@ -158,18 +158,17 @@ public abstract class BoxView extends ImageView
         float width = getWidth();
         float height = getHeight();
 
-        // Copy of the scale before this call; the branch below tests that old value.
+        // Copy shrunk by the rate; the branch below tests that new scale.
         Matrix tmp = new Matrix(mSuppMatrix);
-        mSuppMatrix.postScale(rate, rate, width / 2, height / 2);
+        tmp.postScale(1F / rate, 1F / rate, width / 2, height / 2);
         if (getScale(tmp) < 1F)
         {
-            // setScale replaces the whole matrix, dropping any drag offset; both branches set an
-            // absolute scale, either 1 or 1/rate.
+            // Below normal size: setScale resets to 1, dropping any drag offset.
             mSuppMatrix.setScale(1F, 1F, width / 2, height / 2);
         }
         else
         {
-            mSuppMatrix.setScale(1F / rate, 1F / rate, width / 2, height / 2);
+            mSuppMatrix.postScale(1F / rate, 1F / rate, width / 2, height / 2);
         }
         setImageMatrix(getImageViewMatrix());
         center(true, true);

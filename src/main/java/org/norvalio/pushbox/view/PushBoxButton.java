@@ -68,5 +68,6 @@ public class PushBoxButton extends Button{
     @Override
     public void setPressed(boolean isPressed) {
         this.isPressed = isPressed;
+        invalidate();
     }
 }
