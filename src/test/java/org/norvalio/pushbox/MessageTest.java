@@ -1,6 +1,7 @@
 package org.norvalio.pushbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,6 +49,16 @@ public class MessageTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(OptionActivity.class.getName(), shadowOf(gate).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(gate.isFinishing());
+		// Back on the prompt leads to the settings once
+		Activity backGate = openInbox(menu).get();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		prompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		prompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(OptionActivity.class.getName(), shadowOf(backGate).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(backGate).getNextStartedActivity());
+		assertTrue(backGate.isFinishing());
+		// a prompt left for a while, when a nick is stored meanwhile, is still one on return
+		ActivityController<SiteMessageBoxActivity> left = openInbox(menu).pause().stop();
 
 		register("alice"); // user 1
 		register("bob"); // user 2
@@ -56,6 +68,8 @@ public class MessageTest {
 		send("carol", 1, "c1");
 		send("carol", 1, "c2 & more");
 		beMe("alice");
+		left.restart().start().resume();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		ActivityController<SiteMessageBoxActivity> inbox = openInbox(menu);
 		ListView list = inbox.get().getListView();

@@ -2,6 +2,7 @@ package org.norvalio.pushbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -117,6 +119,39 @@ public class SharedMapsTest {
 		File picture = new File(Config.getNetBasePath(), "1.bigthrumb");
 		AppDriver.waitFor(() -> picture.exists()
 				&& ((ImageView) detail.findViewById(R.id.push_box_image)).getDrawable() != null);
+	}
+
+	@Test
+	public void startAndUploaderWaitForTheDetailsAndWithoutANickMessagingAsksForOne() {
+		register("alice");
+		upload("alice", 1, null);
+		ListView all = (ListView) openOnline().findViewById(R.id.netUserList);
+		AppDriver.waitFor(() -> rows(all) >= 1);
+		ShowMapDetailActivity detail;
+		synchronized (server.gameServer) { // the details are still on their way
+			all.performItemClick(all.getChildAt(0), 0, all.getAdapter().getItemId(0));
+			detail = AppDriver.follow(onlineScreen);
+			pressBack(ShadowDialog.getLatestDialog());
+			detail.findViewById(R.id.button_start).performClick();
+			detail.findViewById(R.id.user_detail).performClick();
+			assertNull(shadowOf(detail).getNextStartedActivity());
+		}
+		AppDriver.waitFor(() -> text(detail, R.id.uppor).length() > 0);
+		detail.findViewById(R.id.user_detail).performClick();
+		ShowUserDetailActivity alice = AppDriver.follow(detail);
+		alice.findViewById(R.id.sendMsg).performClick();
+		SiteMessageActivity talk = AppDriver.follow(alice);
+		pressBack(ShadowDialog.getLatestDialog());
+		assertEquals(OptionActivity.class.getName(), shadowOf(talk).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(talk).getNextStartedActivity());
+		assertTrue(talk.isFinishing());
+	}
+
+	/** The back key going down and up on a dialog. */
+	private static void pressBack(Dialog dialog) {
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -60,10 +60,10 @@ public abstract class AbstractListActivity extends ListActivity {
 	@Override
 	protected void onStart() {
 		// Repeats the onCreate check so that loadList never runs while userMapAdapter was left
-		// null.
+		// null, also when a self message was stored after onCreate.
 		if(this.needDialog()){
 			SelfMessage self = Config.readSelfMessage(this);
-			if (self == null) {				
+			if (self == null || userMapAdapter == null) {				
 				super.onStart();
 				return;
 			}
@@ -184,7 +184,9 @@ public abstract class AbstractListActivity extends ListActivity {
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
-			alert.show();
+			if (!isFinishing()) {
+				alert.show();
+			}
 		}
 
 		public abstract void loadMap();

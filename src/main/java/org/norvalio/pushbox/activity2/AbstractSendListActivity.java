@@ -111,7 +111,9 @@ public abstract class AbstractSendListActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-		dialog.show();
+		if (!isFinishing()) {
+			dialog.show();
+		}
 	}
 
 	private class ButtonOnclickListener implements View.OnClickListener {
@@ -490,7 +492,9 @@ public abstract class AbstractSendListActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
-			alert.show();
+			if (!isFinishing()) {
+				alert.show();
+			}
 		}
 
 		public abstract void loadMap();

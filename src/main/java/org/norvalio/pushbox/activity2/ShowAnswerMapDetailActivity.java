@@ -242,12 +242,13 @@ public class ShowAnswerMapDetailActivity extends Activity {
 		progress.setTitle(R.string.showmap_detail_activity);
 		progress.setMessage(getText(R.string.showmap_detail_activity_loading));
 		progress.show();
+		final ProgressDialog shown = progress;
 		Thread thread = new Thread() {
 			public void run() {
 				// Runs off the UI thread. The views are touched only through runnables posted to
-				// mHandler.
+				// mHandler. Each thread dismisses the dialog it was started with.
 				String ret = download.readMapDetailFromNet(map_id);
-				progress.dismiss();
+				shown.dismiss();
 				// A null download and an unparseable reply both lead to the same retry-or-close
 				// dialog.
 				if (ret == null) {
@@ -297,7 +298,9 @@ public class ShowAnswerMapDetailActivity extends Activity {
 								finish();
 							}
 						});
-				alert.show();
+				if (!isFinishing()) {
+					alert.show();
+				}
 			}
 		});
 	}
@@ -381,9 +384,9 @@ public class ShowAnswerMapDetailActivity extends Activity {
 				resovedDetail();
 			} else if (v == replyDetailButton) {
 				replyDetail();
-			} else if (v == startButton) {
+			} else if (v == startButton && netMapBean != null) {
 				doAnswer(netMapBean.getId());
-			} else if (v == userDetailButton) {
+			} else if (v == userDetailButton && netMapBean != null) {
 				doViewUserDetail(netMapBean.getUploaderId(), netMapBean.getUploader());				
 			}
 		}

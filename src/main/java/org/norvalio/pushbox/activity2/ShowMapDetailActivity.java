@@ -114,7 +114,8 @@ public class ShowMapDetailActivity extends Activity {
 	
 	/**
 	 * One listener for all buttons, dispatched by view identity. The start and user buttons read
-	 * netMapBean, which is set only after the detail download parses.
+	 * netMapBean, which is set only after the detail download parses, so they do nothing before
+	 * then.
 	 */
 	private class ButtonOnclickListener implements View.OnClickListener{
 		@Override
@@ -127,9 +128,9 @@ public class ShowMapDetailActivity extends Activity {
 				resovedDetail();
 			}else if(v==replyDetailButton){
 				replyDetail();
-			}else if(v==startButton){
+			}else if(v==startButton&&netMapBean!=null){
 				doAnswer(netMapBean.getId());
-			}else if(v==userDetailButton){
+			}else if(v==userDetailButton&&netMapBean!=null){
 				doViewUserDetail(netMapBean.getUploaderId(),netMapBean.getUploader());
 			}			
 		}
@@ -145,14 +146,15 @@ public class ShowMapDetailActivity extends Activity {
 		progress.setTitle(R.string.showmap_detail_activity);
 		progress.setMessage(getText(R.string.showmap_detail_activity_loading));
 		progress.show();		
+		final ProgressDialog shown=progress;
 		
 		Thread thread=new Thread(){
 			@Override
 			public void run() {
 				String ret=download.readMapDetailFromNet(map_id);
 				// Dismissed before the result is checked, so the dialog closes on both the success
-				// and error paths.
-				progress.dismiss();
+				// and error paths. Each thread dismisses the dialog it was started with.
+				shown.dismiss();
 				if(ret==null){
 					readMessageError();
 				}else{			
@@ -208,7 +210,8 @@ public class ShowMapDetailActivity extends Activity {
 								finish();									
 							}
 						});
-				alert.show();
+				if(!isFinishing())
+					alert.show();
 			}			
 		});
 	}

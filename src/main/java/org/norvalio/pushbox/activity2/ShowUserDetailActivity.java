@@ -60,13 +60,15 @@ public class ShowUserDetailActivity extends Activity {
 		progress.setTitle(R.string.show_user_detail_activity);
 		progress.setMessage(getText(R.string.show_user_detail_activity_loading));
 		progress.show();
+		final ProgressDialog shown=progress;
 		
 		Thread thread=new Thread(){
 			@Override
 			public void run() {				
 				String ret=download.readUserStr(nickName);
-				// Dismissed before the result is checked, so the dialog closes on both paths.
-				progress.dismiss();
+				// Dismissed before the result is checked, so the dialog closes on both paths. Each
+				// thread dismisses the dialog it was started with.
+				shown.dismiss();
 				if(ret==null){
 					readMessageError();					
 				}else{
@@ -134,7 +136,8 @@ public class ShowUserDetailActivity extends Activity {
 								finish();									
 							}
 						});
-				alert.show();
+				if(!isFinishing())
+					alert.show();
 			}			
 		});
 	}

@@ -68,14 +68,14 @@ public class SiteMessageActivity extends AbstractSendListActivity{
 		AlertDialog dialog = builder.create();
 		dialog.setTitle(R.string.msg);
 		dialog.setMessage(getText(R.string.input_nickname_first));
-		// The back key acts like OK: it opens options, finishes this screen and returns true to
-		// consume the key.
+		// The back key acts like OK when it comes up: it opens options, finishes this screen and
+		// returns true to consume the key.
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
 				boolean ret = false;
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 					Intent in = new Intent();
 					in.setClass(SiteMessageActivity.this, OptionActivity.class);
 					startActivity(in);

@@ -55,9 +55,9 @@ public class SiteMessageBoxActivity extends AbstractListActivity{
 					KeyEvent event) {
 				boolean ret = false;
 				// Back on the dialog goes to the options screen and closes this activity, the same
-				// as OK. Returning true consumes the key, so the dialog does not just dismiss and
-				// leave this list open.
-				if(keyCode == KeyEvent.KEYCODE_BACK){
+				// as OK, once, when the key comes up. Returning true consumes the key, so the
+				// dialog does not just dismiss and leave this list open.
+				if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP){
 					Intent in = new Intent();
 					in.setClass(SiteMessageBoxActivity.this, OptionActivity.class);
 					startActivity(in);
