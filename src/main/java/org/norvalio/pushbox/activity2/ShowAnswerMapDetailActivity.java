@@ -376,9 +376,9 @@ public class ShowAnswerMapDetailActivity extends Activity {
 
 	private class ButtonOnclickListener implements View.OnClickListener {
 		public void onClick(View v) {
-			if (v == flowerButton) {
+			if (v == flowerButton && netMapBean != null) {
 				sendFlower();
-			} else if (v == eggButton) {
+			} else if (v == eggButton && netMapBean != null) {
 				sendEgg();
 			} else if (v == resolvedDetailButton) {
 				resovedDetail();

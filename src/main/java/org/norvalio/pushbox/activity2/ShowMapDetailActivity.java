@@ -113,16 +113,16 @@ public class ShowMapDetailActivity extends Activity {
 	}
 	
 	/**
-	 * One listener for all buttons, dispatched by view identity. The start and user buttons read
-	 * netMapBean, which is set only after the detail download parses, so they do nothing before
-	 * then.
+	 * One listener for all buttons, dispatched by view identity. The flower, egg, start and user
+	 * buttons read netMapBean, which is set only after the detail download parses, so they do
+	 * nothing before then.
 	 */
 	private class ButtonOnclickListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
-			if(v==flowerButton){
+			if(v==flowerButton&&netMapBean!=null){
 				sendFlower();	
-			}else if(v==eggButton){
+			}else if(v==eggButton&&netMapBean!=null){
 				sendEgg();
 			}else if(v==resolvedDetailButton){
 				resovedDetail();
