@@ -74,7 +74,7 @@ public class AccountsTest {
 		option.findViewById(R.id.addNick).performClick();
 		ok(fill(dialogWith(R.id.nickname), R.id.nickname, "bob"));
 		ok(fill(dialogWith(R.id.password), R.id.password, "wrong"));
-		waitForMessage(option, R.string.loginin_passnotright);
+		AppDriver.dialogSaying(R.string.loginin_passnotright);
 		assertNull(Config.readSelfMessage(option));
 
 		option.findViewById(R.id.addNick).performClick();
@@ -116,12 +116,12 @@ public class AccountsTest {
 		AlertDialog change = dialogWith(R.id.oldpassword);
 		assertEquals("dave", ((TextView) change.findViewById(R.id.show_msg)).getText().toString());
 		ok(fill(fill(fill(change, R.id.oldpassword, "bad"), R.id.new_password1, "new"), R.id.new_password2, "new"));
-		waitForMessage(option, R.string.change_pass_fail);
+		AppDriver.dialogSaying(R.string.change_pass_fail);
 
 		option.findViewById(R.id.updatePass).performClick();
 		change = dialogWith(R.id.oldpassword);
 		ok(fill(fill(fill(change, R.id.oldpassword, "old"), R.id.new_password1, "new"), R.id.new_password2, "new"));
-		waitForMessage(option, R.string.change_pass_success);
+		AppDriver.dialogSaying(R.string.change_pass_success);
 		assertTrue(ParaUploadRetValue.isLoginNickSuccess(AppDriver.post(Config.loginNickUrl, "nickName", "dave", "password", "new")));
 	}
 
@@ -151,7 +151,7 @@ public class AccountsTest {
 		((EditText) contact.findViewById(R.id.reply_msg)).setText("More levels, please");
 		((EditText) contact.findViewById(R.id.email)).setText("me@example.com");
 		contact.findViewById(R.id.button_ok).performClick();
-		waitForMessage(contact, R.string.reply_msg_success);
+		AppDriver.dialogSaying(R.string.reply_msg_success);
 	}
 
 	@Test
@@ -192,15 +192,6 @@ public class AccountsTest {
 			return d != null && d.isShowing() && d.findViewById(viewId) != null;
 		});
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	static void waitForMessage(Context context, int msg) {
-		String expected = context.getString(msg);
-		AppDriver.waitFor(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d instanceof AlertDialog && d.isShowing()
-					&& expected.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
-		});
 	}
 
 	static AlertDialog fill(AlertDialog dialog, int id, String value) {

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.GridView;
 
 import java.time.Duration;
@@ -18,6 +21,8 @@ import org.junit.rules.ExternalResource;
 import org.norvalio.pushbox.net.NetTools;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.GameServer;
 
@@ -100,6 +105,24 @@ public final class AppDriver {
 				throw new AssertionError(e);
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for a shown alert dialog with this message and returns it. */
+	public static AlertDialog dialogSaying(int message) {
+		String text = RuntimeEnvironment.getApplication().getString(message);
+		waitFor(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d instanceof AlertDialog && d.isShowing()
+					&& text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+		});
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The back key going down and up on a dialog. */
+	public static void pressBack(Dialog dialog) {
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

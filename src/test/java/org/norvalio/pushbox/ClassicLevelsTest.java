@@ -215,7 +215,7 @@ public class ClassicLevelsTest {
 	public void solvingWritesStepsMarksSolvedAndOpensTheNextMission() {
 		ClassicPushBoxActivity game = openMission(1);
 		moves(game, MISSION1_SOLUTION);
-		AlertDialog done = waitForAlert(game, R.string.classic_map_resolved);
+		AlertDialog done = AppDriver.dialogSaying(R.string.classic_map_resolved);
 		File steps = new File(Config.getClassicBasePath(), "1.step");
 		assertEquals(MISSION1_SOLUTION.length(), steps.length());
 		PushBoxMapBeanManage manage = new PushBoxMapBeanManage(game);
@@ -235,7 +235,7 @@ public class ClassicLevelsTest {
 		manage.updatePushBoxMapBeanToPush(manage.getIdByMission(80));
 		ClassicPushBoxActivity last = openMission(80);
 		moves(last, MISSION80_SOLUTION);
-		waitForAlert(last, R.string.classic_map_allresolved);
+		AppDriver.dialogSaying(R.string.classic_map_allresolved);
 		assertEquals(1, manage.getMissionStatus(manage.getIdByMission(80)));
 	}
 
@@ -243,7 +243,7 @@ public class ClassicLevelsTest {
 	public void replayPlaysPausesStepsStopsAndRestartsTheLevel() {
 		ClassicPushBoxActivity game = openMission(1);
 		moves(game, MISSION1_SOLUTION);
-		click(waitForAlert(game, R.string.classic_map_resolved), AlertDialog.BUTTON_NEGATIVE);
+		click(AppDriver.dialogSaying(R.string.classic_map_resolved), AlertDialog.BUTTON_NEGATIVE);
 
 		ClassicMapActivity list = openClassicList();
 		clickRow(list, 0);
@@ -292,7 +292,7 @@ public class ClassicLevelsTest {
 		assertTrue(replay.isFinishing());
 		ClassicPushBoxActivity again = AppDriver.follow(replay);
 		moves(again, MISSION1_SOLUTION);
-		waitForAlert(again, R.string.classic_map_re_resolved);
+		AppDriver.dialogSaying(R.string.classic_map_re_resolved);
 	}
 
 	@Test
@@ -413,15 +413,5 @@ public class ClassicLevelsTest {
 		assertNotNull(dialog);
 		assertTrue(dialog.isShowing());
 		return (AlertDialog) dialog;
-	}
-
-	private static AlertDialog waitForAlert(Activity activity, int messageId) {
-		String message = activity.getString(messageId);
-		AppDriver.waitFor(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d instanceof AlertDialog && d.isShowing()
-					&& message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
-		});
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 }

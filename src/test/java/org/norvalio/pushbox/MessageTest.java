@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,8 +51,7 @@ public class MessageTest {
 		// Back on the prompt leads to the settings once
 		Activity backGate = openInbox(menu).get();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		prompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		prompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppDriver.pressBack(prompt);
 		assertEquals(OptionActivity.class.getName(), shadowOf(backGate).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(backGate).getNextStartedActivity());
 		assertTrue(backGate.isFinishing());

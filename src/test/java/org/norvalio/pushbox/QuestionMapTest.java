@@ -102,10 +102,10 @@ public class QuestionMapTest {
 		server.gameServer.stop();
 		storeNick("me");
 		QuesstionMapActivity questions = (QuesstionMapActivity) openQuestions();
-		failedLoad(questions).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppDriver.dialogSaying(R.string.netuser_loadmap_failure).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		questions.getTabHost().setCurrentTab(1);
-		AlertDialog failure = failedLoad(questions);
+		AlertDialog failure = AppDriver.dialogSaying(R.string.netuser_loadmap_failure);
 
 		server.gameServer = AppDriver.startServer();
 		register("me");
@@ -286,14 +286,6 @@ public class QuestionMapTest {
 				&& text.equals(message((AlertDialog) ShadowDialog.getLatestDialog())));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-	}
-
-	/** Waits for the failed-load dialog and returns it. */
-	private static AlertDialog failedLoad(Activity activity) {
-		String text = activity.getString(R.string.netuser_loadmap_failure);
-		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing() && text.equals(message((AlertDialog) ShadowDialog.getLatestDialog())));
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** Steps through a replay of two pushes right: the box ends on the target, and no third step. */

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -133,7 +131,7 @@ public class SharedMapsTest {
 		synchronized (server.gameServer) { // the details are still on their way
 			all.performItemClick(all.getChildAt(0), 0, all.getAdapter().getItemId(0));
 			detail = AppDriver.follow(onlineScreen);
-			pressBack(ShadowDialog.getLatestDialog());
+			AppDriver.pressBack(ShadowDialog.getLatestDialog());
 			detail.findViewById(R.id.button_start).performClick();
 			detail.findViewById(R.id.user_detail).performClick();
 			assertNull(shadowOf(detail).getNextStartedActivity());
@@ -143,17 +141,10 @@ public class SharedMapsTest {
 		ShowUserDetailActivity alice = AppDriver.follow(detail);
 		alice.findViewById(R.id.sendMsg).performClick();
 		SiteMessageActivity talk = AppDriver.follow(alice);
-		pressBack(ShadowDialog.getLatestDialog());
+		AppDriver.pressBack(ShadowDialog.getLatestDialog());
 		assertEquals(OptionActivity.class.getName(), shadowOf(talk).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(talk).getNextStartedActivity());
 		assertTrue(talk.isFinishing());
-	}
-
-	/** The back key going down and up on a dialog. */
-	private static void pressBack(Dialog dialog) {
-		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -165,10 +156,10 @@ public class SharedMapsTest {
 
 		ShowMapDetailActivity detail = openDetail();
 		detail.findViewById(R.id.throwflower).performClick();
-		ok(dialogSaying(R.string.showmap_detail_activity_sendflower_success));
+		ok(AppDriver.dialogSaying(R.string.showmap_detail_activity_sendflower_success));
 		assertEquals("1/0", text(detail, R.id.fl_egg_count));
 		detail.findViewById(R.id.throwegg).performClick();
-		ok(dialogSaying(R.string.showmap_detail_activity_sendegg_success));
+		ok(AppDriver.dialogSaying(R.string.showmap_detail_activity_sendegg_success));
 		assertEquals("1/1", text(detail, R.id.fl_egg_count));
 
 		assertEquals("1/1", text(openDetail(), R.id.fl_egg_count));
@@ -258,8 +249,8 @@ public class SharedMapsTest {
 		press(game.findViewById(R.id.button_right));
 		press(game.findViewById(R.id.button_right));
 		assertEquals(2, new File(Config.getNetBasePath(), "1.step").length());
-		ok(dialogSaying(R.string.net_map_resolved));
-		dialogSaying(R.string.net_map_update_success);
+		ok(AppDriver.dialogSaying(R.string.net_map_resolved));
+		AppDriver.dialogSaying(R.string.net_map_update_success);
 
 		NetUserMapActivity online = reopenOnline();
 		ListView all = (ListView) online.findViewById(R.id.netUserList);
@@ -298,7 +289,7 @@ public class SharedMapsTest {
 				ShadowToast.getTextOfLatestToast());
 
 		onlineScreen.getTabHost().setCurrentTab(1);
-		ok(dialogSaying(R.string.netuser_map_unreginfo));
+		ok(AppDriver.dialogSaying(R.string.netuser_map_unreginfo));
 		assertEquals(OptionActivity.class.getName(),
 				shadowOf((Activity) onlineScreen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(onlineScreen.isFinishing());
@@ -310,7 +301,7 @@ public class SharedMapsTest {
 		NetUserMapActivity online = openOnline();
 		// the spinner goes once no load is under way (onStart may have started a second one)
 		AppDriver.waitFor(() -> online.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
-		AlertDialog failure = dialogSaying(R.string.netuser_loadmap_failure);
+		AlertDialog failure = AppDriver.dialogSaying(R.string.netuser_loadmap_failure);
 
 		server.gameServer = AppDriver.startServer();
 		register("alice");
@@ -385,15 +376,6 @@ public class SharedMapsTest {
 	}
 
 	/** Waits for an alert dialog showing the given message and returns it. */
-	private static AlertDialog dialogSaying(int message) {
-		String text = RuntimeEnvironment.getApplication().getString(message);
-		AppDriver.waitFor(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d instanceof AlertDialog && d.isShowing()
-					&& text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
-		});
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
 
 	private static void ok(AlertDialog dialog) {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -11,7 +11,6 @@ import static org.norvalio.pushbox.AccountsTest.fill;
 import static org.norvalio.pushbox.AccountsTest.ok;
 import static org.norvalio.pushbox.AccountsTest.open;
 import static org.norvalio.pushbox.AccountsTest.register;
-import static org.norvalio.pushbox.AccountsTest.waitForMessage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -73,7 +72,7 @@ public class UploadsTest {
 		AlertDialog type = dialogWith(R.id.mapuloadtypeSpinner);
 		((Spinner) type.findViewById(R.id.mapuloadtypeSpinner)).setSelection(1);
 		ok(fill(type, R.id.upload_map_ps, "Two moves"));
-		waitForMessage(menu, R.string.upload_map_success);
+		AppDriver.dialogSaying(R.string.upload_map_success);
 
 		String uploaded = menu.getString(R.string.map_uploaded) + "(";
 		AppDriver.waitFor(() -> ((TextView) rows.getChildAt(0).findViewWithTag("isUpload")).getText().toString()
@@ -103,7 +102,7 @@ public class UploadsTest {
 
 		chooseOption(game, R.string.upload_map);
 		ok(dialogWith(R.id.mapuloadtypeSpinner));
-		waitForMessage(game, R.string.upload_map_success);
+		AppDriver.dialogSaying(R.string.upload_map_success);
 		assertNull(option(game, R.string.upload_map));
 		List<NetPushBoxMapBean> maps = ParaDownloadRetValue
 				.paraNetMap(new DownloadMap(game).downloadMapListStr("fay", null, "fay", 10));
@@ -128,7 +127,7 @@ public class UploadsTest {
 		register(menu, "hal", "pw");
 		chooseOption(replay, R.string.upload_map);
 		ok(dialogWith(R.id.mapuloadtypeSpinner));
-		waitForMessage(replay, R.string.upload_map_mapexist);
+		AppDriver.dialogSaying(R.string.upload_map_mapexist);
 		assertNotNull(option(replay, R.string.upload_map));
 		assertEquals(0, new PushBoxMapBeanManage(menu).getUploadedStatus(id));
 	}
@@ -144,7 +143,7 @@ public class UploadsTest {
 		UploadMap upload = new UploadMap(contact);
 
 		upload.markNetMapResolved(1);
-		waitForMessage(contact, R.string.net_map_update_success);
+		AppDriver.dialogSaying(R.string.net_map_update_success);
 		DownloadMap down = new DownloadMap(contact);
 		List<ResovedMapUserBean> solvers = ParaDownloadRetValue.paraResovedUser(down.downResolvedListStr(1, null, 10));
 		assertEquals(1, solvers.size());
@@ -156,7 +155,7 @@ public class UploadsTest {
 		out.write(steps);
 		out.close();
 		upload.uploadQuesstionMapResolved(stepFile.getPath(), 2);
-		waitForMessage(contact, R.string.answer_upload_success);
+		AppDriver.dialogSaying(R.string.answer_upload_success);
 		List<NetAnswerBean> answers = ParaDownloadRetValue.paraAnswer(down.downloadAnswerListStr(2, null, 10));
 		assertEquals(1, answers.size());
 		assertEquals("jo", answers.get(0).getUpor());
