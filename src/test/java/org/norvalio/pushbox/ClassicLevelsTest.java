@@ -44,7 +44,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the classic levels, from the main menu's classic entry. */
+/** The classic levels, from the main menu's classic entry. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicLevelsTest {
 
