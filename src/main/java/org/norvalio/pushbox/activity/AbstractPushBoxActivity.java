@@ -316,56 +316,56 @@ public abstract class AbstractPushBoxActivity extends Activity {
 	private static final long REDOTIME = 200;
 
 	protected GestureDetector.OnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
-		boolean flag = false;
+		boolean moveLocked = false;
 
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
 
 			// e1 is the gesture's down event, so the start point stays fixed across onScroll
-			// calls. Only swipes that start on the person count. flag allows one move per
+			// calls. Only swipes that start on the person count. moveLocked allows one move per
 			// REDOTIME, so a long drag repeats the move every 200 ms.
 			float x = e1.getX();
 			float y = e1.getY();
-			boolean tmpflag = false;
+			boolean handled = false;
 
 			if (!m_boxView.isScrollStartPointOnPerson(x, y)) {
-				tmpflag = false;
+				handled = false;
 			} else {
-				if (!flag) {
+				if (!moveLocked) {
 
 					shake(m_boxView);
 					float x2 = e2.getX();
 					float y2 = e2.getY();
-					flag = true;
-					tmpflag = true;
+					moveLocked = true;
+					handled = true;
 
-					float tmpx = x2 - x;
-					float tmpy = y2 - y;
+					float dx = x2 - x;
+					float dy = y2 - y;
 
 					// The dominant axis wins, and ties go to the vertical move. A zero on either
-					// axis matches no branch: tmpx 0, tmpy 40 makes no move but still shakes and
-					// sets flag.
-					if (tmpx > 0 && tmpy > 0) {
-						if (Math.abs(tmpx) > Math.abs(tmpy)) {
+					// axis matches no branch: dx 0, dy 40 makes no move but still shakes and
+					// sets moveLocked.
+					if (dx > 0 && dy > 0) {
+						if (Math.abs(dx) > Math.abs(dy)) {
 							moveright();
 						} else {
 							movedown();
 						}
-					} else if (tmpx > 0 && tmpy < 0) {
-						if (Math.abs(tmpx) > Math.abs(tmpy)) {
+					} else if (dx > 0 && dy < 0) {
+						if (Math.abs(dx) > Math.abs(dy)) {
 							moveright();
 						} else {
 							moveup();
 						}
-					} else if (tmpx < 0 && tmpy > 0) {
-						if (Math.abs(tmpx) > Math.abs(tmpy)) {
+					} else if (dx < 0 && dy > 0) {
+						if (Math.abs(dx) > Math.abs(dy)) {
 							moveleft();
 						} else {
 							movedown();
 						}
-					} else if (tmpx < 0 && tmpy < 0) {
-						if (Math.abs(tmpx) > Math.abs(tmpy)) {
+					} else if (dx < 0 && dy < 0) {
+						if (Math.abs(dx) > Math.abs(dy)) {
 							moveleft();
 						} else {
 							moveup();
@@ -375,14 +375,14 @@ public abstract class AbstractPushBoxActivity extends Activity {
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							flag = false;
+							moveLocked = false;
 						}
 					}, REDOTIME);
 				}
 			}
 
 			// True only when this call attempted a move.
-			return tmpflag;
+			return handled;
 		}
 	};
 
