@@ -135,11 +135,11 @@ public abstract class AbstractShowResultActivity extends Activity {
 			Toast.makeText(this, R.string.show_result_firststep, Toast.LENGTH_SHORT).show();
 		}else{
 			Step step = stepList.get(stepIndex);
-			Step nextStep = null;
+			Step preStep = null;
 			if (stepIndex - 1 >= 0){
-				nextStep = stepList.get(stepIndex - 1);
+				preStep = stepList.get(stepIndex - 1);
 			}
-			m_boxView.backStep(step, nextStep);
+			m_boxView.backStep(step, preStep);
 			stepIndex--;
 		}
 	}
