@@ -102,15 +102,15 @@ public class ClassicMapActivity extends ListActivity {
 		// the solved state is stored as an Integer span on the status text
     	TextView tv = (TextView)v.findViewById(R.id.status);
     	CharSequence seq = tv.getText();
-    	SpannedString builder = (SpannedString)seq;
-    	Integer[] it = builder.getSpans(0, builder.length(), Integer.class);
+    	SpannedString spanned = (SpannedString)seq;
+    	Integer[] spans = spanned.getSpans(0, spanned.length(), Integer.class);
     	Intent in = new Intent();
     	
-    	// it[0] is the issolved value that setView stored as a span. 0 shows the locker and
+    	// spans[0] is the issolved value that setView stored as a span. 0 shows the locker and
     	// ignores taps, 1 opens the replay, and any other value opens the game.
-    	if (it[0] != 0){
+    	if (spans[0] != 0){
 				
-	    	if (it[0] == 1){
+	    	if (spans[0] == 1){
 		    	
 	    		in.setClass(this, ClassicShowResultActivity.class);
 	    	}else{
@@ -165,24 +165,24 @@ public class ClassicMapActivity extends ListActivity {
 	    	index = cursor.getColumnIndex("issolved");
 	    	int has_sovled = cursor.getInt(index);
 	    	image.setVisibility(View.GONE);
-	    	CharSequence tmp;
+	    	CharSequence statusText;
 	    	SpannableStringBuilder builder = new SpannableStringBuilder();
 	    	if (has_sovled == 1){
-		    	tmp = getText(R.string.finish);
-		    	builder.append(tmp);
+		    	statusText = getText(R.string.finish);
+		    	builder.append(statusText);
 		    	// The boxed issolved value is attached as a span so that onListItemClick can read
 		    	// it back from the view.
-		    	builder.setSpan(has_sovled, 0, tmp.length(), 
+		    	builder.setSpan(has_sovled, 0, statusText.length(), 
 		    			Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    	
 		    	status.setText(builder);
 		    	index = cursor.getColumnIndex("resolve_time");
-		    	String createTimeStr = cursor.getString(index);
-		    	resovedTime.setText(createTimeStr);
+		    	String resolveTimeStr = cursor.getString(index);
+		    	resovedTime.setText(resolveTimeStr);
 	    	}else{
-		    	tmp = getText(R.string.unfinish);
-		    	builder.append(tmp);
-		    	builder.setSpan(has_sovled, 0, tmp.length(), 
+		    	statusText = getText(R.string.unfinish);
+		    	builder.append(statusText);
+		    	builder.setSpan(has_sovled, 0, statusText.length(), 
 		    			Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    	
 		    	status.setText(builder);
