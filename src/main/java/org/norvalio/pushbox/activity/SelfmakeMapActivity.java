@@ -119,12 +119,12 @@ public class SelfmakeMapActivity extends ListActivity {
 		{
 			TextView resolved=(TextView)v.findViewWithTag("isSoveld");
 			CharSequence seq=resolved.getText();
-			SpannedString builder=(SpannedString)seq;
+			SpannedString spanned=(SpannedString)seq;
 			// the span object set in setView holds the solved flag
-			Integer[] it=builder.getSpans(0, builder.length(), Integer.class);
+			Integer[] spans=spanned.getSpans(0, spanned.length(), Integer.class);
 			// setView stores the issolved value as an Integer span, so 0 means unsolved and the
 			// map is played; any other value opens the result screen.
-			if(it[0]==0)
+			if(spans[0]==0)
 			{
 				in.setClass(this,SelfPushBoxActivity.class);
 			}else
@@ -215,8 +215,8 @@ public class SelfmakeMapActivity extends ListActivity {
 			UpdateUploadMap in=new UpdateUploadMap() {
 				
 				@Override
-				public void update(int ids) {
-					manage.updateUploadStateSuccess(id, ids);
+				public void update(int remoteId) {
+					manage.updateUploadStateSuccess(id, remoteId);
 					// mHandler was created with the activity on the main thread, so the list
 					// refresh below runs there whatever thread calls update.
 					mHandler.post(new Runnable() {
@@ -365,20 +365,20 @@ public class SelfmakeMapActivity extends ListActivity {
 				index=cursor.getColumnIndex("issolved");
 				int solved=cursor.getInt(index);
 				SpannableStringBuilder builder=new SpannableStringBuilder();
-				String tmp=null;
+				String solvedStr=null;
 				if(solved==0)
 				{
-					tmp=SelfmakeMapActivity.this.getText(R.string.map_not_resolved).toString();
+					solvedStr=SelfmakeMapActivity.this.getText(R.string.map_not_resolved).toString();
 				}else
 				{
-					tmp=SelfmakeMapActivity.this.getText(R.string.map_resolved).toString();
+					solvedStr=SelfmakeMapActivity.this.getText(R.string.map_resolved).toString();
 					int i=cursor.getColumnIndex("resolve_time");
 					String reSolvedTimeStr=cursor.getString(i);
-					tmp=tmp.toString()+"("+reSolvedTimeStr+")";
+					solvedStr=solvedStr.toString()+"("+reSolvedTimeStr+")";
 				}
-				builder.append(tmp);
+				builder.append(solvedStr);
 				// The span covers the whole text, including the appended resolve time.
-				builder.setSpan(solved, 0, tmp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				builder.setSpan(solved, 0, solvedStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				isSovled.setText(builder);
 				isSovled.setVisibility(View.VISIBLE);
 				
