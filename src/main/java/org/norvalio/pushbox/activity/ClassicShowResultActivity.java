@@ -119,11 +119,11 @@ public class ClassicShowResultActivity extends AbstractShowResultActivity {
 
 	@Override
 	protected List<Step> initStep() {
-		String folder = Config.getClassicBasePath() + File.separator
+		String filepath = Config.getClassicBasePath() + File.separator
 				+ mission_id + ".step";
 		List<Step> list = null;
 		try {
-			byte[] buf = readFileByPath(folder);
+			byte[] buf = readFileByPath(filepath);
 			list = BoxmapUtil.paraArrayToStep(buf);
 		} catch (IOException e) {
 			Log.e(getClass().getName(), "", e);

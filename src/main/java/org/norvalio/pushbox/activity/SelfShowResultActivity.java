@@ -126,13 +126,13 @@ public class SelfShowResultActivity extends AbstractShowResultActivity {
 
     @Override
     protected Boxmap initMap() {
-        // Full path of <filename>.map, not just a folder.
-        String folder = readFolder() + File.separator + filename + ".map";
+        // Full path of <filename>.map.
+        String filepath = readFolder() + File.separator + filename + ".map";
 
         byte[] buf = null;
         Boxmap boxmap = null;
         try {
-            buf = this.readFileByPath(folder);
+            buf = this.readFileByPath(filepath);
             // If the read fails, this is skipped and null is returned.
             boxmap = BoxmapUtil.paraArrayToMap(buf);
         } catch (IOException e) {
@@ -142,12 +142,12 @@ public class SelfShowResultActivity extends AbstractShowResultActivity {
 
     @Override
     protected List<Step> initStep() {
-        String folder = readFolder() + File.separator + filename + ".step";
+        String filepath = readFolder() + File.separator + filename + ".step";
         byte[] buf = null;
         List<Step> list = null;
 
         try {
-            buf = this.readFileByPath(folder);
+            buf = this.readFileByPath(filepath);
             // If the read fails, this is skipped and null is returned.
             list = BoxmapUtil.paraArrayToStep(buf);
         } catch (IOException e) {
