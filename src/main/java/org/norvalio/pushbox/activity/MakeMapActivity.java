@@ -271,7 +271,7 @@ public class MakeMapActivity extends Activity {
 		return display.getHeight();
 	}
 
-	private void alertDialog(CharSequence str, CharSequence width,
+	private void alertDialog(CharSequence title, CharSequence width,
 			CharSequence height) {
 		LayoutInflater lif = getLayoutInflater();
 		final ViewGroup view = (ViewGroup) lif.inflate(
@@ -301,7 +301,7 @@ public class MakeMapActivity extends Activity {
 
 		});
 		dialog.setView(view);
-		dialog.setTitle(str);
+		dialog.setTitle(title);
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE,
 				getText(android.R.string.ok), new DialogInterface.OnClickListener() {
 
@@ -311,36 +311,36 @@ public class MakeMapActivity extends Activity {
 								.findViewById(R.id.width);
 						EditText heightEdit = (EditText) view
 								.findViewById(R.id.height);
-						final Editable edit1 = widthEdit.getEditableText();
-						final Editable edit2 = heightEdit.getEditableText();
+						final Editable widthText = widthEdit.getEditableText();
+						final Editable heightText = heightEdit.getEditableText();
 						// An empty field reopens the dialog with the reset message and keeps the
 						// entered text. It is posted so the new dialog is built after this click
 						// callback returns.
-						if (edit1.toString().equals("")
-								|| edit2.toString().equals("")) {
+						if (widthText.toString().equals("")
+								|| heightText.toString().equals("")) {
 							mHandler.post(new Runnable() {
 
 								public void run() {
 									alertDialog(
 											getText(R.string.make_map_dialog_reset_message),
-											edit1.toString(), edit2.toString());
+											widthText.toString(), heightText.toString());
 								}
 							});
-						} else if (Integer.parseInt(edit1.toString()) < 5
-								|| Integer.parseInt(edit2.toString()) < 5) {// 此时显示错误
+						} else if (Integer.parseInt(widthText.toString()) < 5
+								|| Integer.parseInt(heightText.toString()) < 5) {// 此时显示错误
 							mHandler.post(new Runnable() {
 
 								public void run() {
 									alertDialog(
 											getText(R.string.make_map_dialog_reset_message),
-											edit1.toString(), edit2.toString());
+											widthText.toString(), heightText.toString());
 								}
 							});
 						} else {
 							// The accepted size replaces the current map with a new blank Boxmap
 							// of that size.
-							MakeMapActivity.this.width = Integer.parseInt(edit1.toString());
-							MakeMapActivity.this.height = Integer.parseInt(edit2.toString());
+							MakeMapActivity.this.width = Integer.parseInt(widthText.toString());
+							MakeMapActivity.this.height = Integer.parseInt(heightText.toString());
 							final Boxmap map = new Boxmap(MakeMapActivity.this.width,
 									MakeMapActivity.this.height);
 							makeMapView.setMap(map);
@@ -439,7 +439,7 @@ public class MakeMapActivity extends Activity {
 		dialog.setMessage(getText(R.string.checking));
 
 		Thread thread = new Thread() {
-			private boolean flag = false;
+			private boolean saved = false;
 
 			public void run() {
 				int retVal = makeMapView.checkMapIsValid();
@@ -450,7 +450,7 @@ public class MakeMapActivity extends Activity {
 					map = Boxmap.optimization(map);
 					makeMapView.setMap(map);
 					MakeMapActivity.this.saveMap(makeMapView.getMap(), 0);
-					flag = true;
+					saved = true;
 				}
 				dialog.dismiss();
 
@@ -469,7 +469,7 @@ public class MakeMapActivity extends Activity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
-										if (flag) {
+										if (saved) {
 											mHandler.post(new Runnable() {
 												public void run() {
 													MakeMapActivity.this
