@@ -120,22 +120,22 @@ public class MakeMapActivity extends Activity {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				if (v == m_boxbutton) {
 					button_status = BOX_PRESSED;
-					makeMapView.setStatus(1);
+					makeMapView.setStatus(MakeMapView.BOX_PRESSED);
 					resetButtonStatus();
 				} else if (v == m_wallbutton) {
-					makeMapView.setStatus(2);
+					makeMapView.setStatus(MakeMapView.WALL_PRESSED);
 					button_status = WALL_PRESSED;
 					resetButtonStatus();
 				} else if (v == m_destbutton) {
-					makeMapView.setStatus(3);
+					makeMapView.setStatus(MakeMapView.DEST_PRESSED);
 					button_status = DEST_PRESSED;
 					resetButtonStatus();
 				} else if (v == m_cancelbutton) {
-					makeMapView.setStatus(4);
+					makeMapView.setStatus(MakeMapView.CANCEL_PRESSED);
 					button_status = CANCEL_PRESSED;
 					resetButtonStatus();
 				} else if (v == m_personbutton) {
-					makeMapView.setStatus(5);
+					makeMapView.setStatus(MakeMapView.PERSON_PRESSED);
 					button_status = PERSON_PRESSED;
 					resetButtonStatus();
 				}
@@ -187,7 +187,7 @@ public class MakeMapActivity extends Activity {
 
 		manage = new PushBoxMapBeanManage(this);
 		// The wall tool is the default selection whether the map was loaded or not.
-		makeMapView.setStatus(2);
+		makeMapView.setStatus(MakeMapView.WALL_PRESSED);
 
 		button_status = WALL_PRESSED;
 		resetButtonStatus();
@@ -445,7 +445,7 @@ public class MakeMapActivity extends Activity {
 				int retVal = makeMapView.checkMapIsValid();
 
 				// 0表示地图校验通过
-				if (retVal == 0) {
+				if (retVal == Boxmap.MapCheckErrorCode.SUCCESS) {
 					Boxmap map = makeMapView.getMap();
 					map = Boxmap.optimization(map);
 					makeMapView.setMap(map);
