@@ -39,7 +39,7 @@ public class ClassicShowResultActivity extends AbstractShowResultActivity {
 			if (msg.what == SHOW_AD) {
 				Random rand = new Random(System.currentTimeMillis());
 				if ((rand.nextInt(99) % 100) < 100) {
-					youmi.showYoumi(YoumiManager.Position.middle, -1, Color.BLACK, 170);
+					youmi.showYoumi(YoumiManager.Position.middle, Color.WHITE, Color.BLACK, 170);
 				}
 			}
 			super.handleMessage(msg);

@@ -3,6 +3,7 @@ package org.norvalio.pushbox.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -161,7 +162,7 @@ public class PushBoxMainActivity  extends Activity{
 			TextView tv = new TextView(PushBoxMainActivity.this);
 			tv.setText(itemPair.second);
 			// Opaque white in ARGB.
-			tv.setTextColor(0xffffffff);
+			tv.setTextColor(Color.WHITE);
 			tv.setLayoutParams(p2);
 			
 			layout.addView(iv);

@@ -546,7 +546,7 @@ public class SelfmakeMapActivity extends ListActivity {
 				// nextInt(99) yields 0 to 98, so 20 of 99 values show the ad: about a 20% chance.
 				if(ran.nextInt(99)<20)
 				{
-					youmi.showYoumi(Position.top, -1,Color.BLACK, 170);
+					youmi.showYoumi(Position.top, Color.WHITE,Color.BLACK, 170);
 				}
 			}
 			super.handleMessage(msg);
