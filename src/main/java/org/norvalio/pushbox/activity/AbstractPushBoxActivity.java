@@ -432,8 +432,7 @@ public abstract class AbstractPushBoxActivity extends Activity {
 				// nextInt(99) yields 0 to 98, so 30 of the 99 values show the banner, about 30.3%.
 				// The draw happens once per onCreate.
 				Random r = new Random(System.currentTimeMillis());
-				int rint = r.nextInt(99);
-				if (rint < 30) // 30%的机会
+				if (r.nextInt(99) < 30) // 30%的机会
 				{
 					youmi.showYoumi(YoumiManager.Position.middle, Color.WHITE, Color.BLACK,
 							170);

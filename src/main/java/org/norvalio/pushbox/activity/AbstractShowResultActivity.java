@@ -303,8 +303,7 @@ public abstract class AbstractShowResultActivity extends Activity {
 				byteout.write(value) ;
 			}
 			in.close();
-			byte[] result = byteout.toByteArray();
-			return result;
+			return byteout.toByteArray();
 		}else{
 			return null;
 		}

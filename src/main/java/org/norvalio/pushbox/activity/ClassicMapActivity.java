@@ -101,8 +101,7 @@ public class ClassicMapActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// the solved state is stored as an Integer span on the status text
     	TextView tv = (TextView)v.findViewById(R.id.status);
-    	CharSequence seq = tv.getText();
-    	SpannedString spanned = (SpannedString)seq;
+    	SpannedString spanned = (SpannedString)tv.getText();
     	Integer[] spans = spanned.getSpans(0, spanned.length(), Integer.class);
     	Intent in = new Intent();
     	
@@ -138,14 +137,12 @@ public class ClassicMapActivity extends ListActivity {
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			ViewGroup theparent = (ViewGroup)view;
-			setView(theparent, cursor);
+			setView((ViewGroup)view, cursor);
 		}
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			ViewGroup theparent = (ViewGroup)getLayoutInflater().inflate(R.layout.classic_map_list_item, parent, false);
-			return theparent;
+			return getLayoutInflater().inflate(R.layout.classic_map_list_item, parent, false);
 		}
 		
 		private void setView(ViewGroup group, Cursor cursor){
@@ -285,12 +282,10 @@ public class ClassicMapActivity extends ListActivity {
 	 * startManagingCursor.
 	 */
 	private Cursor getCursor(){
-		Cursor c = base.query("push_box_table",
+		return base.query("push_box_table",
     			new String[]{"_id", "issolved", "map_filename", "resolve_time",
     			"create_time", "missionid"}, 
     			"type=1", 
     			null, null, null, "_id");
-    	
-    	return c;
     }
 }

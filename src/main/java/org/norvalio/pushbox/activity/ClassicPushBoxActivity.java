@@ -215,7 +215,6 @@ public class ClassicPushBoxActivity extends AbstractPushBoxActivity {
 	@Override
 	protected String getStepFileName() {
 		int missionId = pushBoxManage.getMissionId(map_id);
-		String filepath = Config.getClassicBasePath() + File.separator + missionId + ".step";
-		return filepath;
+		return Config.getClassicBasePath() + File.separator + missionId + ".step";
 	}
 }

@@ -240,7 +240,6 @@ public class MakeMapActivity extends Activity {
 	}
 
 	private byte[] readFileByPath(String filename) throws IOException {
-		byte[] ret = null;
 		File file = new File(filename);
 		// A missing file yields null instead of an exception.
 		if (!file.exists()) {
@@ -257,8 +256,7 @@ public class MakeMapActivity extends Activity {
 		} finally {
 			in.close();
 		}
-		ret = byteout.toByteArray();
-		return ret;
+		return byteout.toByteArray();
 	}
 
 	private void generateImage() {

@@ -297,8 +297,7 @@ public class SelfPushBoxActivity extends AbstractPushBoxActivity {
 
 		String filename = manage.getFileName(map_id);
 		// The step file sits beside the map, e.g. name "abc" gives <self base path>/abc.step.
-		String filepath = Config.getSelfBasePath() + File.separator + filename
+		return Config.getSelfBasePath() + File.separator + filename
 				+ ".step";
-		return filepath;
 	}
 }

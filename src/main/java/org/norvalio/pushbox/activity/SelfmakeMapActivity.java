@@ -118,8 +118,7 @@ public class SelfmakeMapActivity extends ListActivity {
 		if(tv.getText()==null||tv.getText().toString().equals(""))
 		{
 			TextView resolved=(TextView)v.findViewWithTag("isSoveld");
-			CharSequence seq=resolved.getText();
-			SpannedString spanned=(SpannedString)seq;
+			SpannedString spanned=(SpannedString)resolved.getText();
 			// the span object set in setView holds the solved flag
 			Integer[] spans=spanned.getSpans(0, spanned.length(), Integer.class);
 			// setView stores the issolved value as an Integer span, so 0 means unsolved and the
@@ -320,15 +319,13 @@ public class SelfmakeMapActivity extends ListActivity {
 
 		@Override
 		public void bindView(View view, Context context, Cursor corsor) {
-			ViewGroup theparent=(ViewGroup)view;
-			 setView(theparent, cursor);
+			setView((ViewGroup)view, cursor);
 		}
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			ViewGroup theparent=(ViewGroup)getLayoutInflater().
+			return getLayoutInflater().
 			inflate(R.layout.selfmake_map_list_item,parent,false);
-			return theparent;
 		}
 		private void setView(ViewGroup group,Cursor cursor)
 		{
@@ -516,9 +513,8 @@ public class SelfmakeMapActivity extends ListActivity {
 	{
 		// _id is required by CursorAdapter. The other columns are the ones read by setView and
 		// onCreateContextMenu.
-		Cursor c=base.query("push_box_table", new String[]{"_id","issolved","isdraft","map_filename"
+		return base.query("push_box_table", new String[]{"_id","issolved","isdraft","map_filename"
 		,"resolve_time","create_time","name","hasuploaded","uploaded_time"}, "type=2", null, null, null, "create_time desc");
-		return c;
 	
 	}
 	private Thread youmiDelayThread=new Thread()
