@@ -101,16 +101,15 @@ public class ClassicMapActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// the solved state is stored as an Integer span on the status text
     	TextView tv = (TextView)v.findViewById(R.id.status);
-    	CharSequence seq = tv.getText();
-    	SpannedString builder = (SpannedString)seq;
-    	Integer[] it = builder.getSpans(0, builder.length(), Integer.class);
+    	SpannedString spanned = (SpannedString)tv.getText();
+    	Integer[] spans = spanned.getSpans(0, spanned.length(), Integer.class);
     	Intent in = new Intent();
     	
-    	// it[0] is the issolved value that setView stored as a span. 0 shows the locker and
+    	// spans[0] is the issolved value that setView stored as a span. 0 shows the locker and
     	// ignores taps, 1 opens the replay, and any other value opens the game.
-    	if (it[0] != 0){
+    	if (spans[0] != 0){
 				
-	    	if (it[0] == 1){
+	    	if (spans[0] == 1){
 		    	
 	    		in.setClass(this, ClassicShowResultActivity.class);
 	    	}else{
@@ -138,14 +137,12 @@ public class ClassicMapActivity extends ListActivity {
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			ViewGroup theparent = (ViewGroup)view;
-			setView(theparent, cursor);
+			setView((ViewGroup)view, cursor);
 		}
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			ViewGroup theparent = (ViewGroup)getLayoutInflater().inflate(R.layout.classic_map_list_item, parent, false);
-			return theparent;
+			return getLayoutInflater().inflate(R.layout.classic_map_list_item, parent, false);
 		}
 		
 		private void setView(ViewGroup group, Cursor cursor){
@@ -165,24 +162,24 @@ public class ClassicMapActivity extends ListActivity {
 	    	index = cursor.getColumnIndex("issolved");
 	    	int has_sovled = cursor.getInt(index);
 	    	image.setVisibility(View.GONE);
-	    	CharSequence tmp;
+	    	CharSequence statusText;
 	    	SpannableStringBuilder builder = new SpannableStringBuilder();
 	    	if (has_sovled == 1){
-		    	tmp = getText(R.string.finish);
-		    	builder.append(tmp);
+		    	statusText = getText(R.string.finish);
+		    	builder.append(statusText);
 		    	// The boxed issolved value is attached as a span so that onListItemClick can read
 		    	// it back from the view.
-		    	builder.setSpan(has_sovled, 0, tmp.length(), 
+		    	builder.setSpan(has_sovled, 0, statusText.length(), 
 		    			Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    	
 		    	status.setText(builder);
 		    	index = cursor.getColumnIndex("resolve_time");
-		    	String createTimeStr = cursor.getString(index);
-		    	resovedTime.setText(createTimeStr);
+		    	String resolveTimeStr = cursor.getString(index);
+		    	resovedTime.setText(resolveTimeStr);
 	    	}else{
-		    	tmp = getText(R.string.unfinish);
-		    	builder.append(tmp);
-		    	builder.setSpan(has_sovled, 0, tmp.length(), 
+		    	statusText = getText(R.string.unfinish);
+		    	builder.append(statusText);
+		    	builder.setSpan(has_sovled, 0, statusText.length(), 
 		    			Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    	
 		    	status.setText(builder);
@@ -285,12 +282,10 @@ public class ClassicMapActivity extends ListActivity {
 	 * startManagingCursor.
 	 */
 	private Cursor getCursor(){
-		Cursor c = base.query("push_box_table",
+		return base.query("push_box_table",
     			new String[]{"_id", "issolved", "map_filename", "resolve_time",
     			"create_time", "missionid"}, 
     			"type=1", 
     			null, null, null, "_id");
-    	
-    	return c;
     }
 }

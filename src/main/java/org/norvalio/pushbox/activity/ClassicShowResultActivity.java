@@ -39,7 +39,7 @@ public class ClassicShowResultActivity extends AbstractShowResultActivity {
 			if (msg.what == SHOW_AD) {
 				Random rand = new Random(System.currentTimeMillis());
 				if ((rand.nextInt(99) % 100) < 100) {
-					youmi.showYoumi(YoumiManager.Position.middle, -1, Color.BLACK, 170);
+					youmi.showYoumi(YoumiManager.Position.middle, Color.WHITE, Color.BLACK, 170);
 				}
 			}
 			super.handleMessage(msg);
@@ -119,11 +119,11 @@ public class ClassicShowResultActivity extends AbstractShowResultActivity {
 
 	@Override
 	protected List<Step> initStep() {
-		String folder = Config.getClassicBasePath() + File.separator
+		String filepath = Config.getClassicBasePath() + File.separator
 				+ mission_id + ".step";
 		List<Step> list = null;
 		try {
-			byte[] buf = readFileByPath(folder);
+			byte[] buf = readFileByPath(filepath);
 			list = BoxmapUtil.paraArrayToStep(buf);
 		} catch (IOException e) {
 			Log.e(getClass().getName(), "", e);

@@ -120,22 +120,22 @@ public class MakeMapActivity extends Activity {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				if (v == m_boxbutton) {
 					button_status = BOX_PRESSED;
-					makeMapView.setStatus(1);
+					makeMapView.setStatus(MakeMapView.BOX_PRESSED);
 					resetButtonStatus();
 				} else if (v == m_wallbutton) {
-					makeMapView.setStatus(2);
+					makeMapView.setStatus(MakeMapView.WALL_PRESSED);
 					button_status = WALL_PRESSED;
 					resetButtonStatus();
 				} else if (v == m_destbutton) {
-					makeMapView.setStatus(3);
+					makeMapView.setStatus(MakeMapView.DEST_PRESSED);
 					button_status = DEST_PRESSED;
 					resetButtonStatus();
 				} else if (v == m_cancelbutton) {
-					makeMapView.setStatus(4);
+					makeMapView.setStatus(MakeMapView.CANCEL_PRESSED);
 					button_status = CANCEL_PRESSED;
 					resetButtonStatus();
 				} else if (v == m_personbutton) {
-					makeMapView.setStatus(5);
+					makeMapView.setStatus(MakeMapView.PERSON_PRESSED);
 					button_status = PERSON_PRESSED;
 					resetButtonStatus();
 				}
@@ -187,7 +187,7 @@ public class MakeMapActivity extends Activity {
 
 		manage = new PushBoxMapBeanManage(this);
 		// The wall tool is the default selection whether the map was loaded or not.
-		makeMapView.setStatus(2);
+		makeMapView.setStatus(MakeMapView.WALL_PRESSED);
 
 		button_status = WALL_PRESSED;
 		resetButtonStatus();
@@ -240,7 +240,6 @@ public class MakeMapActivity extends Activity {
 	}
 
 	private byte[] readFileByPath(String filename) throws IOException {
-		byte[] ret = null;
 		File file = new File(filename);
 		// A missing file yields null instead of an exception.
 		if (!file.exists()) {
@@ -257,8 +256,7 @@ public class MakeMapActivity extends Activity {
 		} finally {
 			in.close();
 		}
-		ret = byteout.toByteArray();
-		return ret;
+		return byteout.toByteArray();
 	}
 
 	private void generateImage() {
@@ -271,7 +269,7 @@ public class MakeMapActivity extends Activity {
 		return display.getHeight();
 	}
 
-	private void alertDialog(CharSequence str, CharSequence width,
+	private void alertDialog(CharSequence title, CharSequence width,
 			CharSequence height) {
 		LayoutInflater lif = getLayoutInflater();
 		final ViewGroup view = (ViewGroup) lif.inflate(
@@ -301,7 +299,7 @@ public class MakeMapActivity extends Activity {
 
 		});
 		dialog.setView(view);
-		dialog.setTitle(str);
+		dialog.setTitle(title);
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE,
 				getText(android.R.string.ok), new DialogInterface.OnClickListener() {
 
@@ -311,36 +309,36 @@ public class MakeMapActivity extends Activity {
 								.findViewById(R.id.width);
 						EditText heightEdit = (EditText) view
 								.findViewById(R.id.height);
-						final Editable edit1 = widthEdit.getEditableText();
-						final Editable edit2 = heightEdit.getEditableText();
+						final Editable widthText = widthEdit.getEditableText();
+						final Editable heightText = heightEdit.getEditableText();
 						// An empty field reopens the dialog with the reset message and keeps the
 						// entered text. It is posted so the new dialog is built after this click
 						// callback returns.
-						if (edit1.toString().equals("")
-								|| edit2.toString().equals("")) {
+						if (widthText.toString().equals("")
+								|| heightText.toString().equals("")) {
 							mHandler.post(new Runnable() {
 
 								public void run() {
 									alertDialog(
 											getText(R.string.make_map_dialog_reset_message),
-											edit1.toString(), edit2.toString());
+											widthText.toString(), heightText.toString());
 								}
 							});
-						} else if (Integer.parseInt(edit1.toString()) < 5
-								|| Integer.parseInt(edit2.toString()) < 5) {// 此时显示错误
+						} else if (Integer.parseInt(widthText.toString()) < 5
+								|| Integer.parseInt(heightText.toString()) < 5) {// 此时显示错误
 							mHandler.post(new Runnable() {
 
 								public void run() {
 									alertDialog(
 											getText(R.string.make_map_dialog_reset_message),
-											edit1.toString(), edit2.toString());
+											widthText.toString(), heightText.toString());
 								}
 							});
 						} else {
 							// The accepted size replaces the current map with a new blank Boxmap
 							// of that size.
-							MakeMapActivity.this.width = Integer.parseInt(edit1.toString());
-							MakeMapActivity.this.height = Integer.parseInt(edit2.toString());
+							MakeMapActivity.this.width = Integer.parseInt(widthText.toString());
+							MakeMapActivity.this.height = Integer.parseInt(heightText.toString());
 							final Boxmap map = new Boxmap(MakeMapActivity.this.width,
 									MakeMapActivity.this.height);
 							makeMapView.setMap(map);
@@ -439,18 +437,18 @@ public class MakeMapActivity extends Activity {
 		dialog.setMessage(getText(R.string.checking));
 
 		Thread thread = new Thread() {
-			private boolean flag = false;
+			private boolean saved = false;
 
 			public void run() {
 				int retVal = makeMapView.checkMapIsValid();
 
 				// 0表示地图校验通过
-				if (retVal == 0) {
+				if (retVal == Boxmap.MapCheckErrorCode.SUCCESS) {
 					Boxmap map = makeMapView.getMap();
 					map = Boxmap.optimization(map);
 					makeMapView.setMap(map);
 					MakeMapActivity.this.saveMap(makeMapView.getMap(), 0);
-					flag = true;
+					saved = true;
 				}
 				dialog.dismiss();
 
@@ -469,7 +467,7 @@ public class MakeMapActivity extends Activity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
-										if (flag) {
+										if (saved) {
 											mHandler.post(new Runnable() {
 												public void run() {
 													MakeMapActivity.this

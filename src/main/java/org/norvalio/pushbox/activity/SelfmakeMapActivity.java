@@ -118,13 +118,12 @@ public class SelfmakeMapActivity extends ListActivity {
 		if(tv.getText()==null||tv.getText().toString().equals(""))
 		{
 			TextView resolved=(TextView)v.findViewWithTag("isSoveld");
-			CharSequence seq=resolved.getText();
-			SpannedString builder=(SpannedString)seq;
+			SpannedString spanned=(SpannedString)resolved.getText();
 			// the span object set in setView holds the solved flag
-			Integer[] it=builder.getSpans(0, builder.length(), Integer.class);
+			Integer[] spans=spanned.getSpans(0, spanned.length(), Integer.class);
 			// setView stores the issolved value as an Integer span, so 0 means unsolved and the
 			// map is played; any other value opens the result screen.
-			if(it[0]==0)
+			if(spans[0]==0)
 			{
 				in.setClass(this,SelfPushBoxActivity.class);
 			}else
@@ -215,8 +214,8 @@ public class SelfmakeMapActivity extends ListActivity {
 			UpdateUploadMap in=new UpdateUploadMap() {
 				
 				@Override
-				public void update(int ids) {
-					manage.updateUploadStateSuccess(id, ids);
+				public void update(int remoteId) {
+					manage.updateUploadStateSuccess(id, remoteId);
 					// mHandler was created with the activity on the main thread, so the list
 					// refresh below runs there whatever thread calls update.
 					mHandler.post(new Runnable() {
@@ -320,15 +319,13 @@ public class SelfmakeMapActivity extends ListActivity {
 
 		@Override
 		public void bindView(View view, Context context, Cursor corsor) {
-			ViewGroup theparent=(ViewGroup)view;
-			 setView(theparent, cursor);
+			setView((ViewGroup)view, cursor);
 		}
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			ViewGroup theparent=(ViewGroup)getLayoutInflater().
+			return getLayoutInflater().
 			inflate(R.layout.selfmake_map_list_item,parent,false);
-			return theparent;
 		}
 		private void setView(ViewGroup group,Cursor cursor)
 		{
@@ -365,20 +362,20 @@ public class SelfmakeMapActivity extends ListActivity {
 				index=cursor.getColumnIndex("issolved");
 				int solved=cursor.getInt(index);
 				SpannableStringBuilder builder=new SpannableStringBuilder();
-				String tmp=null;
+				String solvedStr=null;
 				if(solved==0)
 				{
-					tmp=SelfmakeMapActivity.this.getText(R.string.map_not_resolved).toString();
+					solvedStr=SelfmakeMapActivity.this.getText(R.string.map_not_resolved).toString();
 				}else
 				{
-					tmp=SelfmakeMapActivity.this.getText(R.string.map_resolved).toString();
+					solvedStr=SelfmakeMapActivity.this.getText(R.string.map_resolved).toString();
 					int i=cursor.getColumnIndex("resolve_time");
 					String reSolvedTimeStr=cursor.getString(i);
-					tmp=tmp.toString()+"("+reSolvedTimeStr+")";
+					solvedStr=solvedStr.toString()+"("+reSolvedTimeStr+")";
 				}
-				builder.append(tmp);
+				builder.append(solvedStr);
 				// The span covers the whole text, including the appended resolve time.
-				builder.setSpan(solved, 0, tmp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				builder.setSpan(solved, 0, solvedStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				isSovled.setText(builder);
 				isSovled.setVisibility(View.VISIBLE);
 				
@@ -516,9 +513,8 @@ public class SelfmakeMapActivity extends ListActivity {
 	{
 		// _id is required by CursorAdapter. The other columns are the ones read by setView and
 		// onCreateContextMenu.
-		Cursor c=base.query("push_box_table", new String[]{"_id","issolved","isdraft","map_filename"
+		return base.query("push_box_table", new String[]{"_id","issolved","isdraft","map_filename"
 		,"resolve_time","create_time","name","hasuploaded","uploaded_time"}, "type=2", null, null, null, "create_time desc");
-		return c;
 	
 	}
 	private Thread youmiDelayThread=new Thread()
@@ -546,7 +542,7 @@ public class SelfmakeMapActivity extends ListActivity {
 				// nextInt(99) yields 0 to 98, so 20 of 99 values show the ad: about a 20% chance.
 				if(ran.nextInt(99)<20)
 				{
-					youmi.showYoumi(Position.top, -1,Color.BLACK, 170);
+					youmi.showYoumi(Position.top, Color.WHITE,Color.BLACK, 170);
 				}
 			}
 			super.handleMessage(msg);
