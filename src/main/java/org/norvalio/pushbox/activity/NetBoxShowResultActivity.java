@@ -36,7 +36,7 @@ public class NetBoxShowResultActivity extends AbstractShowResultActivity {
 			if (msg.what == SHOW_AD) {
 				int showad = new Random(System.currentTimeMillis()).nextInt(99) + 1;
 				if (showad < 100) {
-					youmi.showYoumi(YoumiManager.Position.middle, -1, Color.BLACK,
+					youmi.showYoumi(YoumiManager.Position.middle, Color.WHITE, Color.BLACK,
 							170);
 				}
 			}

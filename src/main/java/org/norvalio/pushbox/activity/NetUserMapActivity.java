@@ -105,7 +105,7 @@ public class NetUserMapActivity extends TabActivity {
 				// nextInt(99) yields 0 to 98, so values below 70 show the ad on 70 of 99 draws.
 				int num = new Random(System.currentTimeMillis()).nextInt(99);
 				if (num < 70) {
-					youmi.showYoumi(YoumiManager.Position.bottom, -1,
+					youmi.showYoumi(YoumiManager.Position.bottom, Color.WHITE,
 							Color.BLACK, 170);
 				}
 			}

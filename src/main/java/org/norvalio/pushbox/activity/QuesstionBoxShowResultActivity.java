@@ -1,6 +1,7 @@
 package org.norvalio.pushbox.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -38,7 +39,7 @@ public class QuesstionBoxShowResultActivity extends AbstractShowResultActivity {
 				// The ad is shown on the UI thread because youmiHandle was created there as the
 				// activity was built.
 				if (new Random(System.currentTimeMillis()).nextInt(99) < 100) {
-					youmi.showYoumi(YoumiManager.Position.middle, -1,-16777216,170);
+					youmi.showYoumi(YoumiManager.Position.middle, Color.WHITE,Color.BLACK,170);
 				}
 			}
 			super.handleMessage(msg);
