@@ -455,7 +455,7 @@ public class NetUserMapActivity extends TabActivity {
 	private void loadMyResolvedMapOperation(final String nickName) {
 		lastAccessTime = resolvedMapListAdapter.getLastAccessTime();
 		String content = netBeanDown.downloadResolvedMapListStr(nickName,
-				lastAccessTime, 10);
+				lastAccessTime, Config.PAGESIZE);
 		dispearMyResolvedProgressBar();
 		if (content != null) {
 			myResolvedMapScrollListener.isHasMore = ParaDownloadRetValue
@@ -498,7 +498,7 @@ public class NetUserMapActivity extends TabActivity {
 	private void loadUploadNetMapOperation(final String nickName) {
 		lastAccessTime = uploadMapAdapter.getLastAccessTime();
 		String content = netBeanDown.downloadMapListStr(nickName,
-				lastAccessTime, nickName, 10);
+				lastAccessTime, nickName, Config.PAGESIZE);
 		dispearMyUploadProgressBar();
 		if (content != null) {
 			myUploadMapScrollListener.isHasMore = ParaDownloadRetValue
@@ -538,7 +538,7 @@ public class NetUserMapActivity extends TabActivity {
 		SelfMessage self = Config.readSelfMessage(this);
 		String myNickName = (self == null) ? null : self.getNickName();
 		String content = netBeanDown.downloadMapListStr(null, lastAccessTime,
-				myNickName, 10);
+				myNickName, Config.PAGESIZE);
 		dispearProgressBar();
 		if (content != null) {
 			netUserMapScrollListener.isHasMore = ParaDownloadRetValue

@@ -27,6 +27,7 @@ import java.util.List;
 import org.norvalio.pushbox.R;
 import org.norvalio.pushbox.activity2.ShowUserDetailActivity;
 import org.norvalio.pushbox.activity2.SiteMessageActivity;
+import org.norvalio.pushbox.config.Config;
 import org.norvalio.pushbox.download.DownloadMap;
 import org.norvalio.pushbox.download.ParaDownloadRetValue;
 import org.norvalio.pushbox.model.NetAnswerBean;
@@ -152,7 +153,7 @@ public class QuesstionAnswerListActivity extends ListActivity {
 		// is empty.
 		lastAccessTime = userMapAdapter.getLastAccessTime();
 		String content = netBeanDown.downloadAnswerListStr(map_id,
-				lastAccessTime, 10);
+				lastAccessTime, Config.PAGESIZE);
 		// The progress indicator is hidden before the result is checked, so it also goes away when
 		// the load fails. isLoading is cleared on the UI thread together with adding the page, or
 		// when the failure dialog shows, so scrolling cannot fetch the same page again.

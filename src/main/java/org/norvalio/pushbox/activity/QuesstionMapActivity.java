@@ -360,7 +360,7 @@ public class QuesstionMapActivity extends TabActivity {
 		// reset the list is empty, the date is null and the first page is fetched.
 		Date lastAccessTime = myListAdapter.getLastAccessTime();
 		String content = netBeanDown.downloadQuesstionMapListStr(nickName,
-				lastAccessTime, mySelfName, 10);
+				lastAccessTime, mySelfName, Config.PAGESIZE);
 		// isLoading is cleared on the UI thread together with adding the result, or when the
 		// failure dialog shows, so neither onStart nor scrolling can start a second load of the same
 		// page, and a retry can start a new one.
@@ -406,7 +406,7 @@ public class QuesstionMapActivity extends TabActivity {
 		}
 		Date lastAccessTime = qListAdapter.getLastAccessTime();
 		String content = netBeanDown.downloadQuesstionMapListStr(null,
-				lastAccessTime, mySelfName, 10);
+				lastAccessTime, mySelfName, Config.PAGESIZE);
 		Log.d(this.getClass().getName(), content != null ? content : "");
 		dispearProgressBar();
 		if (content == null) {
