@@ -462,7 +462,7 @@ public class NetUserMapActivity extends TabActivity {
 					.isHasMoreNetMap(content);
 			// -1 means the reply could not be used. A null list after parsing is handled the same
 			// way: both show the retry dialog.
-			if (myResolvedMapScrollListener.isHasMore == -1) {
+			if (myResolvedMapScrollListener.isHasMore == ParaDownloadRetValue.ERROR) {
 				loadResolvedMapFailure(nickName);
 			} else {
 				final List<NetPushBoxMapBean> retList = ParaDownloadRetValue
@@ -503,7 +503,7 @@ public class NetUserMapActivity extends TabActivity {
 		if (content != null) {
 			myUploadMapScrollListener.isHasMore = ParaDownloadRetValue
 					.isHasMoreNetMap(content);
-			if (myUploadMapScrollListener.isHasMore == -1) {
+			if (myUploadMapScrollListener.isHasMore == ParaDownloadRetValue.ERROR) {
 				loadUploadNetMapFailure(nickName);
 			} else {
 				final List<NetPushBoxMapBean> retList = ParaDownloadRetValue
@@ -543,7 +543,7 @@ public class NetUserMapActivity extends TabActivity {
 		if (content != null) {
 			netUserMapScrollListener.isHasMore = ParaDownloadRetValue
 					.isHasMoreNetMap(content);
-			if (netUserMapScrollListener.isHasMore == -1) {
+			if (netUserMapScrollListener.isHasMore == ParaDownloadRetValue.ERROR) {
 				loadNetMapFailure();
 			} else {
 				final List<NetPushBoxMapBean> retList = ParaDownloadRetValue
@@ -1195,7 +1195,7 @@ public class NetUserMapActivity extends TabActivity {
 			// Triggers when the last visible row reaches the end of the list, the last reply
 			// reported more maps, and no scroll-triggered load ran in the last four seconds.
 			if (firstVisibleItem + visibleItemCount >= totalItemCount
-					&& isHasMore == 1 && !linloading) {
+					&& isHasMore == ParaDownloadRetValue.HASMORE && !linloading) {
 				linloading = true;
 				loadMap();
 				// Block further page loads for four seconds

@@ -164,7 +164,7 @@ public class QuesstionAnswerListActivity extends ListActivity {
 		}
 
 		isHasMore = ParaDownloadRetValue.isHasMoreNetMap(content);
-		if (isHasMore == -1) {
+		if (isHasMore == ParaDownloadRetValue.ERROR) {
 			loadNetMapFailure();
 			return;
 		}
@@ -279,7 +279,7 @@ public class QuesstionAnswerListActivity extends ListActivity {
 			if (firstVisibleItem + visibleItemCount >= totalItemCount) {
 				// linloading is cleared after 4000 ms so one stretch of scrolling at the bottom
 				// triggers a single load. loadAnswerList's isLoading guard still applies.
-				if (isHasMore == 1 && !linloading) {
+				if (isHasMore == ParaDownloadRetValue.HASMORE && !linloading) {
 					linloading = true;
 					loadMap();
 					mHandler.postDelayed(new Runnable() {

@@ -372,7 +372,7 @@ public class QuesstionMapActivity extends TabActivity {
 			// can be read.
 			myQuesstionScrollAdapter.isHasMore = ParaDownloadRetValue
 					.isHasMoreNetMap(content);
-			if (myQuesstionScrollAdapter.isHasMore == -1) {
+			if (myQuesstionScrollAdapter.isHasMore == ParaDownloadRetValue.ERROR) {
 				this.loadMyNetQuesstionMapFailure(nickName);
 			} else {
 				final List<NetPushBoxMapBean> retList = ParaDownloadRetValue
@@ -414,7 +414,7 @@ public class QuesstionMapActivity extends TabActivity {
 		} else {
 			quesstionScrollAdapter.isHasMore = ParaDownloadRetValue
 					.isHasMoreNetMap(content);
-			if (quesstionScrollAdapter.isHasMore == -1) {
+			if (quesstionScrollAdapter.isHasMore == ParaDownloadRetValue.ERROR) {
 				this.loadNetQuesstionMapFailure();
 			} else {
 				final List<NetPushBoxMapBean> retList = ParaDownloadRetValue
@@ -712,7 +712,7 @@ public class QuesstionMapActivity extends TabActivity {
 				if (firstVisibleItem + visibleItemCount >= totalItemCount) {
 					// isHasMore holds this list's last result; only a value of 1 allows another
 					// page.
-					if (isHasMore == 1) {
+					if (isHasMore == ParaDownloadRetValue.HASMORE) {
 						// onScroll fires many times for one scroll gesture, so linloading blocks
 						// further page requests from this listener for 4000 ms after one is
 						// started.
