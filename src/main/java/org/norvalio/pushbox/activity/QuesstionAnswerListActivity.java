@@ -87,12 +87,12 @@ public class QuesstionAnswerListActivity extends ListActivity {
 		switch (aItem.getItemId()) {
 		case VIEW_USER_DETAIL:
 			NetAnswerBean detail = (NetAnswerBean) userMapAdapter
-					.getItem((int) info.position);
+					.getItem(info.position);
 			doViewUserDetail(detail.getUserId(), detail.getUpor());
 			break;
 		case SEND_USER_MSG:
 			detail = (NetAnswerBean) userMapAdapter
-					.getItem((int) info.position);
+					.getItem(info.position);
 			doSendMsg(detail.getUserId());
 			break;
 		case VIEW_RESULT_DETAIL:
@@ -217,7 +217,7 @@ public class QuesstionAnswerListActivity extends ListActivity {
 					progressBar = (ProgressBar) findViewById(R.id.progressBar1);
 					progressBar.setVisibility(View.GONE);
 				} else {
-					View v = (View) findViewById(R.id.footor);
+					View v = findViewById(R.id.footor);
 					v.setVisibility(View.GONE);
 				}
 			}
@@ -235,7 +235,7 @@ public class QuesstionAnswerListActivity extends ListActivity {
 					progressBar = (ProgressBar) findViewById(R.id.progressBar1);
 					progressBar.setVisibility(View.VISIBLE);
 				} else {
-					View v = (View) getListView().findViewById(R.id.footor);
+					View v = getListView().findViewById(R.id.footor);
 					v.setVisibility(View.VISIBLE);
 				}
 			}
