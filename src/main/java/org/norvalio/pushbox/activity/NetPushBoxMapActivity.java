@@ -96,8 +96,7 @@ public class NetPushBoxMapActivity extends AbstractPushBoxActivity{
 	protected String getStepFileName() {
 		// For example, map_id 42 gives <NetBasePath>/42.step. Each network map keeps its own step
 		// file.
-		String filepath = Config.getNetBasePath()+ File.separator+map_id+".step";
-		return filepath;
+		return Config.getNetBasePath()+ File.separator+map_id+".step";
 	}
 
 	/* (non-Javadoc)

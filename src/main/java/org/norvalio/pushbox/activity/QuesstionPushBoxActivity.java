@@ -98,9 +98,8 @@ public class QuesstionPushBoxActivity extends AbstractPushBoxActivity {
 	@Override
 	protected String getStepFileName() {
 		// Path is <net base path>/<map_id>.step, the file QuesstionBoxShowResultActivity replays.
-		String mapFileName = Config.getNetBasePath() + File.separator
+		return Config.getNetBasePath() + File.separator
 				+ String.valueOf(map_id) + ".step";
-		return mapFileName;
 	}
 
 	@Override
