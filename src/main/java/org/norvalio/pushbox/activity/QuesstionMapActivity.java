@@ -301,18 +301,18 @@ public class QuesstionMapActivity extends TabActivity {
 	}
 
 	private void addFooterView(ListView listView) {
-		View localView = LayoutInflater.from(this).inflate(
+		View footerView = LayoutInflater.from(this).inflate(
 				R.layout.net_user_map_list_footer, null);
-		listView.addFooterView(localView, null, false);
+		listView.addFooterView(footerView, null, false);
 	}
 
 	private void setIndicator(TabSpec spec, int title) {
-		View localView = LayoutInflater.from(this).inflate(
+		View tabView = LayoutInflater.from(this).inflate(
 				R.layout.net_user_map_tab, null);
-		TextView localTextView = (TextView) localView
+		TextView textView = (TextView) tabView
 				.findViewById(R.id.net_user_tab_text);
-		localTextView.setText(title);
-		spec.setIndicator(localView);
+		textView.setText(title);
+		spec.setIndicator(tabView);
 	}
 
 	/**
