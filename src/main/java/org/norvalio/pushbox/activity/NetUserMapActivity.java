@@ -839,7 +839,7 @@ public class NetUserMapActivity extends TabActivity {
 					.findViewWithTag("hidden");
 			final ImageView thumbImageView = (ImageView) theParent
 					.findViewWithTag("thumbImage");
-			final NetPushBoxMapBean tmp = item;
+			final NetPushBoxMapBean bean = item;
 			// A thumbnail generated earlier is stored on the bean and reused. Otherwise an async
 			// task builds one at 70 by 70 from the files under the net base path.
 			if (item.getBitmap() != null) {
@@ -854,7 +854,7 @@ public class NetUserMapActivity extends TabActivity {
 						// so the next getView tries again.
 						if (bit != null) {
 							thumbImageView.setImageBitmap(bit);
-							tmp.setBitmap(bit);
+							bean.setBitmap(bit);
 						}
 					}
 				};
@@ -864,7 +864,7 @@ public class NetUserMapActivity extends TabActivity {
 
 					@Override
 					public int getNetMapId() {
-						return tmp.getId();
+						return bean.getId();
 					}
 
 					@Override
@@ -938,7 +938,7 @@ public class NetUserMapActivity extends TabActivity {
 					.findViewWithTag("hidden");
 			final ImageView thumbImageView = (ImageView) theParent
 					.findViewWithTag("thumbImage");
-			final NetPushBoxMapBean tmp = item;
+			final NetPushBoxMapBean bean = item;
 			if (item.getBitmap() != null) {
 				thumbImageView.setImageBitmap(item.getBitmap());
 			} else {
@@ -949,7 +949,7 @@ public class NetUserMapActivity extends TabActivity {
 					public void processImage(Bitmap bit) {
 						if (bit != null) {
 							thumbImageView.setImageBitmap(bit);
-							tmp.setBitmap(bit);
+							bean.setBitmap(bit);
 						}
 					}
 				};
@@ -959,7 +959,7 @@ public class NetUserMapActivity extends TabActivity {
 
 					@Override
 					public int getNetMapId() {
-						return tmp.getId();
+						return bean.getId();
 					}
 
 					@Override
@@ -1029,7 +1029,7 @@ public class NetUserMapActivity extends TabActivity {
 					.findViewWithTag("hidden");
 			final ImageView thumbImageView = (ImageView) theParent
 					.findViewWithTag("thumbImage");
-			final NetPushBoxMapBean tmp = item;
+			final NetPushBoxMapBean bean = item;
 			if (item.getBitmap() != null) {
 				thumbImageView.setImageBitmap(item.getBitmap());
 			} else {
@@ -1040,7 +1040,7 @@ public class NetUserMapActivity extends TabActivity {
 					public void processImage(Bitmap bit) {
 						if (bit != null) {
 							thumbImageView.setImageBitmap(bit);
-							tmp.setBitmap(bit);
+							bean.setBitmap(bit);
 						}
 					}
 				};
@@ -1050,7 +1050,7 @@ public class NetUserMapActivity extends TabActivity {
 
 					@Override
 					public int getNetMapId() {
-						return tmp.getId();
+						return bean.getId();
 					}
 
 					@Override
