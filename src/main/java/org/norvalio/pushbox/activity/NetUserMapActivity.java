@@ -105,7 +105,7 @@ public class NetUserMapActivity extends TabActivity {
 				// nextInt(99) yields 0 to 98, so values below 70 show the ad on 70 of 99 draws.
 				int num = new Random(System.currentTimeMillis()).nextInt(99);
 				if (num < 70) {
-					youmi.showYoumi(YoumiManager.Position.bottom, -1,
+					youmi.showYoumi(YoumiManager.Position.bottom, Color.WHITE,
 							Color.BLACK, 170);
 				}
 			}
@@ -455,14 +455,14 @@ public class NetUserMapActivity extends TabActivity {
 	private void loadMyResolvedMapOperation(final String nickName) {
 		lastAccessTime = resolvedMapListAdapter.getLastAccessTime();
 		String content = netBeanDown.downloadResolvedMapListStr(nickName,
-				lastAccessTime, 10);
+				lastAccessTime, Config.PAGESIZE);
 		dispearMyResolvedProgressBar();
 		if (content != null) {
 			myResolvedMapScrollListener.isHasMore = ParaDownloadRetValue
 					.isHasMoreNetMap(content);
 			// -1 means the reply could not be used. A null list after parsing is handled the same
 			// way: both show the retry dialog.
-			if (myResolvedMapScrollListener.isHasMore == -1) {
+			if (myResolvedMapScrollListener.isHasMore == ParaDownloadRetValue.ERROR) {
 				loadResolvedMapFailure(nickName);
 			} else {
 				final List<NetPushBoxMapBean> retList = ParaDownloadRetValue
@@ -498,12 +498,12 @@ public class NetUserMapActivity extends TabActivity {
 	private void loadUploadNetMapOperation(final String nickName) {
 		lastAccessTime = uploadMapAdapter.getLastAccessTime();
 		String content = netBeanDown.downloadMapListStr(nickName,
-				lastAccessTime, nickName, 10);
+				lastAccessTime, nickName, Config.PAGESIZE);
 		dispearMyUploadProgressBar();
 		if (content != null) {
 			myUploadMapScrollListener.isHasMore = ParaDownloadRetValue
 					.isHasMoreNetMap(content);
-			if (myUploadMapScrollListener.isHasMore == -1) {
+			if (myUploadMapScrollListener.isHasMore == ParaDownloadRetValue.ERROR) {
 				loadUploadNetMapFailure(nickName);
 			} else {
 				final List<NetPushBoxMapBean> retList = ParaDownloadRetValue
@@ -538,12 +538,12 @@ public class NetUserMapActivity extends TabActivity {
 		SelfMessage self = Config.readSelfMessage(this);
 		String myNickName = (self == null) ? null : self.getNickName();
 		String content = netBeanDown.downloadMapListStr(null, lastAccessTime,
-				myNickName, 10);
+				myNickName, Config.PAGESIZE);
 		dispearProgressBar();
 		if (content != null) {
 			netUserMapScrollListener.isHasMore = ParaDownloadRetValue
 					.isHasMoreNetMap(content);
-			if (netUserMapScrollListener.isHasMore == -1) {
+			if (netUserMapScrollListener.isHasMore == ParaDownloadRetValue.ERROR) {
 				loadNetMapFailure();
 			} else {
 				final List<NetPushBoxMapBean> retList = ParaDownloadRetValue
@@ -839,7 +839,7 @@ public class NetUserMapActivity extends TabActivity {
 					.findViewWithTag("hidden");
 			final ImageView thumbImageView = (ImageView) theParent
 					.findViewWithTag("thumbImage");
-			final NetPushBoxMapBean tmp = item;
+			final NetPushBoxMapBean bean = item;
 			// A thumbnail generated earlier is stored on the bean and reused. Otherwise an async
 			// task builds one at 70 by 70 from the files under the net base path.
 			if (item.getBitmap() != null) {
@@ -854,7 +854,7 @@ public class NetUserMapActivity extends TabActivity {
 						// so the next getView tries again.
 						if (bit != null) {
 							thumbImageView.setImageBitmap(bit);
-							tmp.setBitmap(bit);
+							bean.setBitmap(bit);
 						}
 					}
 				};
@@ -864,7 +864,7 @@ public class NetUserMapActivity extends TabActivity {
 
 					@Override
 					public int getNetMapId() {
-						return tmp.getId();
+						return bean.getId();
 					}
 
 					@Override
@@ -938,7 +938,7 @@ public class NetUserMapActivity extends TabActivity {
 					.findViewWithTag("hidden");
 			final ImageView thumbImageView = (ImageView) theParent
 					.findViewWithTag("thumbImage");
-			final NetPushBoxMapBean tmp = item;
+			final NetPushBoxMapBean bean = item;
 			if (item.getBitmap() != null) {
 				thumbImageView.setImageBitmap(item.getBitmap());
 			} else {
@@ -949,7 +949,7 @@ public class NetUserMapActivity extends TabActivity {
 					public void processImage(Bitmap bit) {
 						if (bit != null) {
 							thumbImageView.setImageBitmap(bit);
-							tmp.setBitmap(bit);
+							bean.setBitmap(bit);
 						}
 					}
 				};
@@ -959,7 +959,7 @@ public class NetUserMapActivity extends TabActivity {
 
 					@Override
 					public int getNetMapId() {
-						return tmp.getId();
+						return bean.getId();
 					}
 
 					@Override
@@ -1029,7 +1029,7 @@ public class NetUserMapActivity extends TabActivity {
 					.findViewWithTag("hidden");
 			final ImageView thumbImageView = (ImageView) theParent
 					.findViewWithTag("thumbImage");
-			final NetPushBoxMapBean tmp = item;
+			final NetPushBoxMapBean bean = item;
 			if (item.getBitmap() != null) {
 				thumbImageView.setImageBitmap(item.getBitmap());
 			} else {
@@ -1040,7 +1040,7 @@ public class NetUserMapActivity extends TabActivity {
 					public void processImage(Bitmap bit) {
 						if (bit != null) {
 							thumbImageView.setImageBitmap(bit);
-							tmp.setBitmap(bit);
+							bean.setBitmap(bit);
 						}
 					}
 				};
@@ -1050,7 +1050,7 @@ public class NetUserMapActivity extends TabActivity {
 
 					@Override
 					public int getNetMapId() {
-						return tmp.getId();
+						return bean.getId();
 					}
 
 					@Override
@@ -1195,7 +1195,7 @@ public class NetUserMapActivity extends TabActivity {
 			// Triggers when the last visible row reaches the end of the list, the last reply
 			// reported more maps, and no scroll-triggered load ran in the last four seconds.
 			if (firstVisibleItem + visibleItemCount >= totalItemCount
-					&& isHasMore == 1 && !linloading) {
+					&& isHasMore == ParaDownloadRetValue.HASMORE && !linloading) {
 				linloading = true;
 				loadMap();
 				// Block further page loads for four seconds

@@ -27,6 +27,7 @@ import java.util.List;
 import org.norvalio.pushbox.R;
 import org.norvalio.pushbox.activity2.ShowUserDetailActivity;
 import org.norvalio.pushbox.activity2.SiteMessageActivity;
+import org.norvalio.pushbox.config.Config;
 import org.norvalio.pushbox.download.DownloadMap;
 import org.norvalio.pushbox.download.ParaDownloadRetValue;
 import org.norvalio.pushbox.model.NetAnswerBean;
@@ -86,12 +87,12 @@ public class QuesstionAnswerListActivity extends ListActivity {
 		switch (aItem.getItemId()) {
 		case VIEW_USER_DETAIL:
 			NetAnswerBean detail = (NetAnswerBean) userMapAdapter
-					.getItem((int) info.position);
+					.getItem(info.position);
 			doViewUserDetail(detail.getUserId(), detail.getUpor());
 			break;
 		case SEND_USER_MSG:
 			detail = (NetAnswerBean) userMapAdapter
-					.getItem((int) info.position);
+					.getItem(info.position);
 			doSendMsg(detail.getUserId());
 			break;
 		case VIEW_RESULT_DETAIL:
@@ -152,7 +153,7 @@ public class QuesstionAnswerListActivity extends ListActivity {
 		// is empty.
 		lastAccessTime = userMapAdapter.getLastAccessTime();
 		String content = netBeanDown.downloadAnswerListStr(map_id,
-				lastAccessTime, 10);
+				lastAccessTime, Config.PAGESIZE);
 		// The progress indicator is hidden before the result is checked, so it also goes away when
 		// the load fails. isLoading is cleared on the UI thread together with adding the page, or
 		// when the failure dialog shows, so scrolling cannot fetch the same page again.
@@ -163,7 +164,7 @@ public class QuesstionAnswerListActivity extends ListActivity {
 		}
 
 		isHasMore = ParaDownloadRetValue.isHasMoreNetMap(content);
-		if (isHasMore == -1) {
+		if (isHasMore == ParaDownloadRetValue.ERROR) {
 			loadNetMapFailure();
 			return;
 		}
@@ -216,7 +217,7 @@ public class QuesstionAnswerListActivity extends ListActivity {
 					progressBar = (ProgressBar) findViewById(R.id.progressBar1);
 					progressBar.setVisibility(View.GONE);
 				} else {
-					View v = (View) findViewById(R.id.footor);
+					View v = findViewById(R.id.footor);
 					v.setVisibility(View.GONE);
 				}
 			}
@@ -234,7 +235,7 @@ public class QuesstionAnswerListActivity extends ListActivity {
 					progressBar = (ProgressBar) findViewById(R.id.progressBar1);
 					progressBar.setVisibility(View.VISIBLE);
 				} else {
-					View v = (View) getListView().findViewById(R.id.footor);
+					View v = getListView().findViewById(R.id.footor);
 					v.setVisibility(View.VISIBLE);
 				}
 			}
@@ -278,7 +279,7 @@ public class QuesstionAnswerListActivity extends ListActivity {
 			if (firstVisibleItem + visibleItemCount >= totalItemCount) {
 				// linloading is cleared after 4000 ms so one stretch of scrolling at the bottom
 				// triggers a single load. loadAnswerList's isLoading guard still applies.
-				if (isHasMore == 1 && !linloading) {
+				if (isHasMore == ParaDownloadRetValue.HASMORE && !linloading) {
 					linloading = true;
 					loadMap();
 					mHandler.postDelayed(new Runnable() {

@@ -301,18 +301,18 @@ public class QuesstionMapActivity extends TabActivity {
 	}
 
 	private void addFooterView(ListView listView) {
-		View localView = LayoutInflater.from(this).inflate(
+		View footerView = LayoutInflater.from(this).inflate(
 				R.layout.net_user_map_list_footer, null);
-		listView.addFooterView(localView, null, false);
+		listView.addFooterView(footerView, null, false);
 	}
 
 	private void setIndicator(TabSpec spec, int title) {
-		View localView = LayoutInflater.from(this).inflate(
+		View tabView = LayoutInflater.from(this).inflate(
 				R.layout.net_user_map_tab, null);
-		TextView localTextView = (TextView) localView
+		TextView textView = (TextView) tabView
 				.findViewById(R.id.net_user_tab_text);
-		localTextView.setText(title);
-		spec.setIndicator(localView);
+		textView.setText(title);
+		spec.setIndicator(tabView);
 	}
 
 	/**
@@ -360,7 +360,7 @@ public class QuesstionMapActivity extends TabActivity {
 		// reset the list is empty, the date is null and the first page is fetched.
 		Date lastAccessTime = myListAdapter.getLastAccessTime();
 		String content = netBeanDown.downloadQuesstionMapListStr(nickName,
-				lastAccessTime, mySelfName, 10);
+				lastAccessTime, mySelfName, Config.PAGESIZE);
 		// isLoading is cleared on the UI thread together with adding the result, or when the
 		// failure dialog shows, so neither onStart nor scrolling can start a second load of the same
 		// page, and a retry can start a new one.
@@ -372,7 +372,7 @@ public class QuesstionMapActivity extends TabActivity {
 			// can be read.
 			myQuesstionScrollAdapter.isHasMore = ParaDownloadRetValue
 					.isHasMoreNetMap(content);
-			if (myQuesstionScrollAdapter.isHasMore == -1) {
+			if (myQuesstionScrollAdapter.isHasMore == ParaDownloadRetValue.ERROR) {
 				this.loadMyNetQuesstionMapFailure(nickName);
 			} else {
 				final List<NetPushBoxMapBean> retList = ParaDownloadRetValue
@@ -406,7 +406,7 @@ public class QuesstionMapActivity extends TabActivity {
 		}
 		Date lastAccessTime = qListAdapter.getLastAccessTime();
 		String content = netBeanDown.downloadQuesstionMapListStr(null,
-				lastAccessTime, mySelfName, 10);
+				lastAccessTime, mySelfName, Config.PAGESIZE);
 		Log.d(this.getClass().getName(), content != null ? content : "");
 		dispearProgressBar();
 		if (content == null) {
@@ -414,7 +414,7 @@ public class QuesstionMapActivity extends TabActivity {
 		} else {
 			quesstionScrollAdapter.isHasMore = ParaDownloadRetValue
 					.isHasMoreNetMap(content);
-			if (quesstionScrollAdapter.isHasMore == -1) {
+			if (quesstionScrollAdapter.isHasMore == ParaDownloadRetValue.ERROR) {
 				this.loadNetQuesstionMapFailure();
 			} else {
 				final List<NetPushBoxMapBean> retList = ParaDownloadRetValue
@@ -712,7 +712,7 @@ public class QuesstionMapActivity extends TabActivity {
 				if (firstVisibleItem + visibleItemCount >= totalItemCount) {
 					// isHasMore holds this list's last result; only a value of 1 allows another
 					// page.
-					if (isHasMore == 1) {
+					if (isHasMore == ParaDownloadRetValue.HASMORE) {
 						// onScroll fires many times for one scroll gesture, so linloading blocks
 						// further page requests from this listener for 4000 ms after one is
 						// started.
