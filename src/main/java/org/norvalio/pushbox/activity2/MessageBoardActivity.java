@@ -123,9 +123,8 @@ public class MessageBoardActivity extends AbstractSendListActivity {
 	@Override
 	protected String loadEarlyStrFromNet(Date date) {
 		// Each request asks for at most 10 entries relative to the given date.
-		String ret = downloadMap.downloadEarlyMessageBoardListStr(map_id, date,
+		return downloadMap.downloadEarlyMessageBoardListStr(map_id, date,
 				10);
-		return ret;
 	}
 
 	@Override
@@ -140,9 +139,8 @@ public class MessageBoardActivity extends AbstractSendListActivity {
 
 	@Override
 	protected String loadOldStrFromNet(Date date) {
-		String ret = downloadMap.downloadNewestMessageBoardListStr(map_id, date,
+		return downloadMap.downloadNewestMessageBoardListStr(map_id, date,
 				10);
-		return ret;
 	}
 
 	@Override

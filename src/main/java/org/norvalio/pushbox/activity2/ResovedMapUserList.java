@@ -121,8 +121,7 @@ public class ResovedMapUserList extends AbstractListActivity {
 	@Override
 	protected String loadContentFromNet(Date time) {
 		// Requests at most 10 solvers per page, starting from time.
-		String content = netBeanDown.downResolvedListStr(map_id, time, 10);
-		return content;
+		return netBeanDown.downResolvedListStr(map_id, time, 10);
 
 	}
 
@@ -133,9 +132,8 @@ public class ResovedMapUserList extends AbstractListActivity {
 
 	@Override
 	protected List paraData(String content) {
-		List<ResovedMapUserBean> reList = ParaDownloadRetValue
+		return ParaDownloadRetValue
 				.paraResovedUser(content);
-		return reList;
 	}
 
 	@Override

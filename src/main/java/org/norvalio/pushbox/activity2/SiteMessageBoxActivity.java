@@ -166,8 +166,7 @@ public class SiteMessageBoxActivity extends AbstractListActivity{
 		int size = userMapAdapter.getCount();
 		// Asks for the rows already shown plus one more page. With 20 rows listed this requests
 		// 30.
-		String str = download.downMsgBoxStr(self.getNickName(), size + Config.PAGESIZE);
-		return str;
+		return download.downMsgBoxStr(self.getNickName(), size + Config.PAGESIZE);
 	}
 
 	@Override
