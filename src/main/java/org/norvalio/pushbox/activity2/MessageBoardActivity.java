@@ -124,7 +124,7 @@ public class MessageBoardActivity extends AbstractSendListActivity {
 	protected String loadEarlyStrFromNet(Date date) {
 		// Each request asks for at most 10 entries relative to the given date.
 		return downloadMap.downloadEarlyMessageBoardListStr(map_id, date,
-				10);
+				Config.PAGESIZE);
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class MessageBoardActivity extends AbstractSendListActivity {
 	@Override
 	protected String loadOldStrFromNet(Date date) {
 		return downloadMap.downloadNewestMessageBoardListStr(map_id, date,
-				10);
+				Config.PAGESIZE);
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.norvalio.pushbox.R;
+import org.norvalio.pushbox.config.Config;
 import org.norvalio.pushbox.download.DownloadMap;
 import org.norvalio.pushbox.download.ParaDownloadRetValue;
 import org.norvalio.pushbox.model.LastTimeIdInterface;
@@ -121,7 +122,7 @@ public class ResovedMapUserList extends AbstractListActivity {
 	@Override
 	protected String loadContentFromNet(Date time) {
 		// Requests at most 10 solvers per page, starting from time.
-		return netBeanDown.downResolvedListStr(map_id, time, 10);
+		return netBeanDown.downResolvedListStr(map_id, time, Config.PAGESIZE);
 
 	}
 

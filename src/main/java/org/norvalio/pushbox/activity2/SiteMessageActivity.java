@@ -112,13 +112,13 @@ public class SiteMessageActivity extends AbstractSendListActivity{
 		SelfMessage self=Config.readSelfMessage(this);
 		// Pages of 10 messages for the current nick and box id. These loaders run only when
 		// onCreate found self info.
-		return down.downEarlyMsgStr(self.getNickName(),boxId,date,10);
+		return down.downEarlyMsgStr(self.getNickName(),boxId,date,Config.PAGESIZE);
 	}
 	
 	@Override
 	protected String loadOldStrFromNet(Date date) {
 		SelfMessage self=Config.readSelfMessage(this);
-		return down.downNewMsgStr(self.getNickName(),boxId, date,10);
+		return down.downNewMsgStr(self.getNickName(),boxId, date,Config.PAGESIZE);
 	}
 	
 	@Override
