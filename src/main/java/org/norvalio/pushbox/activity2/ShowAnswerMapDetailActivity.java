@@ -401,7 +401,7 @@ public class ShowAnswerMapDetailActivity extends Activity {
 				// nextInt(99) yields 0 to 98, so 70 of the 99 values pass. That means about 71% of
 				// openings show the ad.
 				if (new Random(System.currentTimeMillis()).nextInt(99) < 70) {
-					youmi.showYoumi(YoumiManager.Position.middle, -1, Color.BLACK, 170);
+					youmi.showYoumi(YoumiManager.Position.middle, Color.WHITE, Color.BLACK, 170);
 				}
 			}
 			super.handleMessage(msg);
