@@ -86,11 +86,11 @@ public class ResovedMapUserList extends AbstractListActivity {
 		registerForContextMenu(this.getListView());
 	}
 
-	private void doViewUserDetail(int id, String value) {
+	private void doViewUserDetail(int id, String nickName) {
 		Intent in = new Intent();
 		Bundle extras = new Bundle();
 		extras.putInt("_id", id);
-		extras.putString("nick_name", value);
+		extras.putString("nick_name", nickName);
 		in.putExtras(extras);
 		in.setClass(this, ShowUserDetailActivity.class);
 		startActivity(in);
