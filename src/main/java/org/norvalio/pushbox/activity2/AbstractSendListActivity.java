@@ -73,9 +73,9 @@ public abstract class AbstractSendListActivity extends Activity {
 		sendProgressBar.show();
 		Thread thread = new Thread() {
 			public void run() {
-				boolean flag = sendMsgOperation(content);
+				boolean sent = sendMsgOperation(content);
 				sendProgressBar.dismiss();
-				if (flag) {
+				if (sent) {
 					mHandler.post(new Runnable() {
 						public void run() {
 							loadNewstTList();
