@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.norvalio.pushbox.R;
+import org.norvalio.pushbox.config.Config;
 import org.norvalio.pushbox.download.DownloadMap;
 import org.norvalio.pushbox.download.ParaDownloadRetValue;
 import org.norvalio.pushbox.model.LastTimeIdInterface;
@@ -85,11 +86,11 @@ public class ResovedMapUserList extends AbstractListActivity {
 		registerForContextMenu(this.getListView());
 	}
 
-	private void doViewUserDetail(int id, String value) {
+	private void doViewUserDetail(int id, String nickName) {
 		Intent in = new Intent();
 		Bundle extras = new Bundle();
 		extras.putInt("_id", id);
-		extras.putString("nick_name", value);
+		extras.putString("nick_name", nickName);
 		in.putExtras(extras);
 		in.setClass(this, ShowUserDetailActivity.class);
 		startActivity(in);
@@ -121,8 +122,7 @@ public class ResovedMapUserList extends AbstractListActivity {
 	@Override
 	protected String loadContentFromNet(Date time) {
 		// Requests at most 10 solvers per page, starting from time.
-		String content = netBeanDown.downResolvedListStr(map_id, time, 10);
-		return content;
+		return netBeanDown.downResolvedListStr(map_id, time, Config.PAGESIZE);
 
 	}
 
@@ -133,9 +133,8 @@ public class ResovedMapUserList extends AbstractListActivity {
 
 	@Override
 	protected List paraData(String content) {
-		List<ResovedMapUserBean> reList = ParaDownloadRetValue
+		return ParaDownloadRetValue
 				.paraResovedUser(content);
-		return reList;
 	}
 
 	@Override

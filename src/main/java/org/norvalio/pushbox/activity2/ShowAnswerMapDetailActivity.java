@@ -70,11 +70,11 @@ public class ShowAnswerMapDetailActivity extends Activity {
 	private final int SHOW_AD = 13579;
 
 	
-	private void doViewUserDetail(int id, String value) {
+	private void doViewUserDetail(int id, String nickName) {
 		Intent in = new Intent();
 		Bundle extras = new Bundle();
 		extras.putInt("_id", id);
-		extras.putString("nick_name", value);
+		extras.putString("nick_name", nickName);
 		in.putExtras(extras);
 		in.setClass(this, ShowUserDetailActivity.class);
 		startActivity(in);
@@ -401,7 +401,7 @@ public class ShowAnswerMapDetailActivity extends Activity {
 				// nextInt(99) yields 0 to 98, so 70 of the 99 values pass. That means about 71% of
 				// openings show the ad.
 				if (new Random(System.currentTimeMillis()).nextInt(99) < 70) {
-					youmi.showYoumi(YoumiManager.Position.middle, -1, Color.BLACK, 170);
+					youmi.showYoumi(YoumiManager.Position.middle, Color.WHITE, Color.BLACK, 170);
 				}
 			}
 			super.handleMessage(msg);
