@@ -38,7 +38,7 @@ public class MakeMapView extends ImageView {
     public static final float ZOOM_SCALE = 1.25f;
     public static final int MAX_ZOOM = 2;
 
-    private int status = 0;
+    private int status = NULL_PRESSED;
     private int width;
     private int height;
     protected Boxmap map;

@@ -125,7 +125,7 @@ public class PushBoxView extends BoxView{
             drawEveryClip(canvas,x,y);
         }else{
             // 0: up
-            recordHistory(new Step(0, ispushbox));
+            recordHistory(new Step(Step.UP, ispushbox));
             drawEveryClip(canvas,x,y);
             drawEveryClip(canvas,x,y-1);
             drawEveryClip(canvas,x,y-2);
@@ -147,7 +147,7 @@ public class PushBoxView extends BoxView{
             drawEveryClip(canvas,x,y);
         }else{
             // 2: left
-            recordHistory(new Step(2, ispushbox));
+            recordHistory(new Step(Step.LEFT, ispushbox));
             drawEveryClip(canvas,x,y);
             drawEveryClip(canvas,x-1,y);
             drawEveryClip(canvas,x-2,y);
@@ -169,7 +169,7 @@ public class PushBoxView extends BoxView{
             drawEveryClip(canvas,x,y);
         }else{
             // 3: right
-            recordHistory(new Step(3, ispushbox));
+            recordHistory(new Step(Step.RIGHT, ispushbox));
             drawEveryClip(canvas,x,y);
             drawEveryClip(canvas,x+1,y);
             drawEveryClip(canvas,x+2,y);
@@ -191,7 +191,7 @@ public class PushBoxView extends BoxView{
             drawEveryClip(canvas,x,y);
         }else{
             // 1: down
-            recordHistory(new Step(1, ispushbox));
+            recordHistory(new Step(Step.DOWN, ispushbox));
             drawEveryClip(canvas,x,y);
             drawEveryClip(canvas,x,y+1);
             drawEveryClip(canvas,x,y+2);

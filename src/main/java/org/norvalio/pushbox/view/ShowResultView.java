@@ -23,16 +23,16 @@ public class ShowResultView extends BoxView{
     public void forwardStep(Step step){
         // 0: up, 1: down, 2: left, 3: right
         switch(step.getStatus()){
-        case 0:
+        case Step.UP:
                 up();
                 break;
-        case 2:
+        case Step.LEFT:
                 left();
                 break;
-        case 3:
+        case Step.RIGHT:
                 right();
                 break;
-        case 1:
+        case Step.DOWN:
                 down();
                 break;
         }
