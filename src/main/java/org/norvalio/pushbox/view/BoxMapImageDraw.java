@@ -67,9 +67,8 @@ public class BoxMapImageDraw
     private Bitmap readBitmapFromResource(int id)
     {
         // Each resource must be a bitmap drawable, or the cast throws ClassCastException.
-        Bitmap bit = ((BitmapDrawable) context.getResources().getDrawable(id))
+        return ((BitmapDrawable) context.getResources().getDrawable(id))
                 .getBitmap();
-        return bit;
     }
 
     /**

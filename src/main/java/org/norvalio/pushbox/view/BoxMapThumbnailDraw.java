@@ -43,8 +43,7 @@ public class BoxMapThumbnailDraw
         setBaseMatrix(bitmap, mBaseMatrix);
         // The returned bitmap holds the scaled map only, e.g. 320x240, not the full width x
         // height.
-        Bitmap ret = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),bitmap.getHeight(), mBaseMatrix, true);
-        return ret;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),bitmap.getHeight(), mBaseMatrix, true);
     }
     /**
     *  
@@ -55,8 +54,7 @@ public class BoxMapThumbnailDraw
         Bitmap bitmap = createBitmap();
         drawGrid(bitmap);
         setBaseMatrix(bitmap, mBaseMatrix);
-        Bitmap ret = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),bitmap.getHeight(), mBaseMatrix, true);
-        return ret;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),bitmap.getHeight(), mBaseMatrix, true);
     }
    /**
    * @param bitmap 
@@ -120,9 +118,8 @@ public class BoxMapThumbnailDraw
         float width = imageDraw.getClipWidth()*map.getWidth();
         float height = imageDraw.getClipHeight()*map.getHeight();
         //生成新的图像
-        Bitmap mPushBoxImage = Bitmap.createBitmap((int)width,(int) height,
+        return Bitmap.createBitmap((int)width,(int) height,
                 Bitmap.Config.RGB_565);
-        return mPushBoxImage;
     }
     public void setWidth(float width)
     {

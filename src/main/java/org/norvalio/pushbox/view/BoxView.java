@@ -188,8 +188,7 @@ public abstract class BoxView extends ImageView
         // E.g. a 640-wide image in a 320-wide view gives 2, so the max zoom is 8.
         float fw = (float) mPushBoxImage.getWidth() / (float) mThisWidth;
         float fh = (float) mPushBoxImage.getHeight() / (float) mThisHeight;
-        float max = Math.max(fw, fh) * 4;
-        return max;
+        return Math.max(fw, fh) * 4;
     }
 
     /**

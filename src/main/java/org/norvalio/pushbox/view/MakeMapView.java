@@ -192,20 +192,17 @@ public class MakeMapView extends ImageView {
     
     private float getTransX(Matrix matrix){
         matrix.getValues(mMatrixValues);
-        float translatex = mMatrixValues[Matrix.MTRANS_X];
-        return translatex;
+        return mMatrixValues[Matrix.MTRANS_X];
     }
     
     private float getTransY(Matrix matrix){
         matrix.getValues(mMatrixValues);
-        float translatey = mMatrixValues[Matrix.MTRANS_Y];
-        return translatey;
+        return mMatrixValues[Matrix.MTRANS_Y];
     }
     
     private float getScale(Matrix matrix){
         matrix.getValues(mMatrixValues);
-        float s = mMatrixValues[Matrix.MSCALE_X];
-        return s;
+        return mMatrixValues[Matrix.MSCALE_X];
     }
     
     /**
