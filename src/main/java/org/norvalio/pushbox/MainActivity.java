@@ -21,7 +21,7 @@ import org.norvalio.pushbox.model.PushBoxMapBean;
 public class MainActivity extends Activity {
 
 	Handler handler = new Handler();
-	private boolean flag = false;
+	private boolean initDone = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -48,12 +48,12 @@ public class MainActivity extends Activity {
 			};
 			thread.start();
 
-			// Checks every 2000 ms until initData sets flag. The next screen opens at least 2 s
+			// Checks every 2000 ms until initData sets initDone. The next screen opens at least 2 s
 			// after launch, and later if inserting takes longer.
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (!flag) {
+					if (!initDone) {
 						handler.postDelayed(this, 2000);
 					} else {
 						MainActivity.this.startActivity(intent);
@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
 		beanmanage.insertPushBoxMapBean(pushboxmaplist);
 		// Config.saveInited runs only after the insert. A launch that ends before this point takes
 		// the first-launch path again.
-		flag = true;
+		initDone = true;
 		Config.saveInited(this);
 	}
 

@@ -18,12 +18,12 @@ public class PushBoxMapBeanManage {
 		this.context = context;
 	}
 
-	public void insertPushBoxMapBean(List<PushBoxMapBean> this_part_map_bean_list) {
+	public void insertPushBoxMapBean(List<PushBoxMapBean> beanList) {
 		PushBoxDbHelper phoneDbHelper = new PushBoxDbHelper(context);
 		SQLiteDatabase database = phoneDbHelper.getWritableDatabase();
 SimpleDateFormat sdf = new SimpleDateFormat(
         "yyyy-MM-dd HH:mm:ss");		
-for (PushBoxMapBean bean : this_part_map_bean_list) {
+for (PushBoxMapBean bean : beanList) {
 
 ContentValues cv = new ContentValues();
 cv.put(PushBoxDbHelper.PUSH_BOX_NAME, bean.getName());

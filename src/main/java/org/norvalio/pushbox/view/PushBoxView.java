@@ -18,7 +18,7 @@ import org.norvalio.pushbox.util.Statck;
 public class PushBoxView extends BoxView{
     
     private static final int MAX_REDO = 3;
-    private static final float maxscale = 1.25f;
+    private static final float ZOOM_RATE = 1.25f;
     
     private Statck<Step> stackMap = new Statck<Step>();
     private int canUsedRedoStep = 0;
@@ -100,11 +100,11 @@ public class PushBoxView extends BoxView{
     }
     
     public void zoomIn(){
-        super.zoomIn(maxscale);
+        super.zoomIn(ZOOM_RATE);
     }
 
     public void zoomOut(){
-        super.zoomOut(maxscale);
+        super.zoomOut(ZOOM_RATE);
     }
     
     public void up(){
