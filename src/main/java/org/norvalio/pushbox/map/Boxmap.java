@@ -840,46 +840,46 @@ public class Boxmap
     }
 
     /**
-     * Undoes step1, with the person currently on the cell step1 moved to. The person steps back
-     * opposite to step1 and faces step2's direction, or up when step2 is null. After a push the
+     * Undoes step, with the person currently on the cell step moved to. The person steps back
+     * opposite to step and faces preStep's direction, or up when preStep is null. After a push the
      * box sits one cell beyond the person and is put back on the person's current cell. setPerson
-     * runs first because setBox accepts only an empty or dest cell. Example: step1 UP with push
+     * runs first because setBox accepts only an empty or dest cell. Example: step UP with push
      * and the person at (3,2) moves the person to (3,3) and the box from (3,1) to (3,2). An
      * unknown status leaves the map unchanged.
      */
-    public void revertPreStep(Step step1, Step step2)
+    public void revertPreStep(Step step, Step preStep)
     {
         int person_x = person.getX();
         int person_y = person.getY();
-        switch (step1.getStatus())
+        switch (step.getStatus())
         {
             case Step.UP:
-                this.setPerson(person_x, person_y + 1, step2);
-                if (step1.isPushBox())
+                this.setPerson(person_x, person_y + 1, preStep);
+                if (step.isPushBox())
                 {
                     this.setBox(person_x, person_y);
                     this.clearBox(person_x, person_y - 1);
                 }
                 break;
             case Step.LEFT:
-                this.setPerson(person_x + 1, person_y, step2);
-                if (step1.isPushBox())
+                this.setPerson(person_x + 1, person_y, preStep);
+                if (step.isPushBox())
                 {
                     this.setBox(person_x, person_y);
                     this.clearBox(person_x - 1, person_y);
                 }
                 break;
             case Step.RIGHT:
-                this.setPerson(person_x - 1, person_y, step2);
-                if (step1.isPushBox())
+                this.setPerson(person_x - 1, person_y, preStep);
+                if (step.isPushBox())
                 {
                     this.setBox(person_x, person_y);
                     this.clearBox(person_x + 1, person_y);
                 }
                 break;
             case Step.DOWN:
-                this.setPerson(person_x, person_y - 1, step2);
-                if (step1.isPushBox())
+                this.setPerson(person_x, person_y - 1, preStep);
+                if (step.isPushBox())
                 {
                     this.setBox(person_x, person_y);
                     this.clearBox(person_x, person_y + 1);

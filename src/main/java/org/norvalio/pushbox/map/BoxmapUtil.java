@@ -50,10 +50,10 @@ public class BoxmapUtil
     /**
      * Writes one byte per step, in the stack's iteration order.
      */
-    public static byte[] paraStatckStepToArray(Statck<Step> step)
+    public static byte[] paraStatckStepToArray(Statck<Step> steps)
     {
-        byte[] buf = new byte[step.size()];
-        Iterator<Step> itr = step.iterator();
+        byte[] buf = new byte[steps.size()];
+        Iterator<Step> itr = steps.iterator();
         int index = 0;
         Step s;
         while (itr.hasNext())
