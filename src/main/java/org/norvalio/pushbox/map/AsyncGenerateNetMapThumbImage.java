@@ -57,9 +57,8 @@ public abstract class AsyncGenerateNetMapThumbImage {
         byte[] buf = null;
         Bitmap bitmap = null;
         // For id 42 the path is the thumbnail directory followed by "42.thrumb".
-        String strThrumb = getThumbNailPath()+File.separator +getNetMapId()+".thrumb";
-        final String filepath = strThrumb;
-        File file = new File(strThrumb);
+        final String filepath = getThumbNailPath()+File.separator +getNetMapId()+".thrumb";
+        File file = new File(filepath);
         if (file.exists()) {
             bitmap =  readBitmap(file);
         }
