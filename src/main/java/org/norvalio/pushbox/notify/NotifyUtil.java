@@ -13,6 +13,7 @@ import org.norvalio.pushbox.activity.QuesstionMapActivity;
 import org.norvalio.pushbox.activity2.ShowAnswerMapDetailActivity;
 import org.norvalio.pushbox.activity2.ShowMapDetailActivity;
 import org.norvalio.pushbox.activity2.SiteMessageActivity;
+import org.norvalio.pushbox.config.Config;
 import org.norvalio.pushbox.model.NotifyBean;
 import org.norvalio.pushbox.service.UpdateNotifyService;
 
@@ -35,7 +36,7 @@ public class NotifyUtil {
 		// replaces the pending one rather than adding a second.
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);  
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);  
-		am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+10000, pi);  
+		am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+Config.WATCH_ALARM_TIME_OUT, pi);  
 	}
 	
 	/**
