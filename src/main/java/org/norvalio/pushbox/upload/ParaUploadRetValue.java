@@ -83,8 +83,8 @@ public class ParaUploadRetValue {
       String key = root.getFirstChild().getNodeValue();
       // Integer.parseInt does not trim, so " 1" or "1\n" throws and is caught as an error.
       int intKey = Integer.parseInt(key);
-      // The literal 1 equals UPLOAD_MAP_RET_SUCCESS; only that key carries an id.
-      if (intKey == 1) {
+      // Only UPLOAD_MAP_RET_SUCCESS carries an id.
+      if (intKey == UPLOAD_MAP_RET_SUCCESS) {
         ret = new UploadMapValue();
         ret.setKey(intKey);
         NodeList  il = doc.getElementsByTagName("i");
