@@ -43,9 +43,9 @@ progress.show();
 		info.setNickName(nickName);
 		Thread thread = new Thread() {
 			public void run() {
-				PushBoxMapBeanManage bean = new PushBoxMapBeanManage(context);
-				int selfCount = bean.getMyCreateMapCount();
-				int resovleCoutn = bean.getClassicPassCount();
+				PushBoxMapBeanManage manage = new PushBoxMapBeanManage(context);
+				int selfCount = manage.getMyCreateMapCount();
+				int resovleCoutn = manage.getClassicPassCount();
 				info.setMyPassCount(String.valueOf(resovleCoutn));
 				info.setMyCreateCount(String.valueOf(selfCount));
 
