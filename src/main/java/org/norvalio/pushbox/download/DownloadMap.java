@@ -60,9 +60,8 @@ public class DownloadMap {
 			map.put("seperateTime", sdf.format(beginTime));
 		}
 		map.put("pageSize", String.valueOf(pageSize));
-		String ret = netTools.postData(
+		return netTools.postData(
 				"http://www.pushbox.example/pushbox/listAnswer.action", map);
-		return ret;
 	}
 	
 	public String downResolvedListStr(int mapId, Date beginTime, int pageSize) {
@@ -73,9 +72,8 @@ public class DownloadMap {
 			map.put("seperateTime", sdf.format(beginTime));
 		}
 		map.put("pageSize", String.valueOf(pageSize));
-		String ret = netTools.postData(
+		return netTools.postData(
 				"http://www.pushbox.example/pushbox/listResolvedUser.action", map);
-		return ret;
 	}
 	
 	public String downloadEarlyMessageBoardListStr(int mapId,Date beginTime,
@@ -87,8 +85,7 @@ public class DownloadMap {
 					map.put("beginTime", sdf.format(beginTime));
 				}
 				map.put("pageSize", String.valueOf(pageSize));
-				String ret = netTools.postData("http://www.pushbox.example/pushbox/commentsEarly.action", map);
-				return ret;
+				return netTools.postData("http://www.pushbox.example/pushbox/commentsEarly.action", map);
 	}
 	
 	public String downloadNewestMessageBoardListStr(int mapId,Date endTime,
@@ -100,8 +97,7 @@ public class DownloadMap {
 					map.put("beginTime", sdf.format(endTime));
 				}
 				map.put("pageSize", String.valueOf(pageSize));
-				String ret = netTools.postData("http://www.pushbox.example/pushbox/commentsNewest.action", map);
-				return ret;
+				return netTools.postData("http://www.pushbox.example/pushbox/commentsNewest.action", map);
 	}
 	
 	public String downloadQuesstionMapListStr(String nickName, Date beginTime,
@@ -118,9 +114,8 @@ public class DownloadMap {
 			map.put("myNickName", myNickName);
 		}
 		map.put("pageSize", String.valueOf(pageSize));
-		String ret = netTools.postData(
+		return netTools.postData(
 				"http://www.pushbox.example/pushbox/needAnswerMap.action", map);
-		return ret;		
 	}
 	
 	public String downloadResolvedMapListStr(String nickName, Date beginTime,
@@ -134,18 +129,16 @@ public class DownloadMap {
 			map.put("seperateTime", sdf.format(beginTime));
 		}
 		map.put("pageSize", String.valueOf(pageSize));
-		String ret = netTools.postData(
+		return netTools.postData(
 				"http://www.pushbox.example/pushbox/myResolvedMap.action", map);
-		return ret;
 	}
 	
 	public byte[] readMapFromNet(int id) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("mapId", String.valueOf(id));
-		byte[] ret = netTools.postDataStream(
+		return netTools.postDataStream(
 				"http://www.pushbox.example/pushbox/downloadMapFile.action", map);
-		
-		return ret;	}
+	}
 
 	public byte[] readMapFromNetOrLocal(int id) {
 	String filePath = Config.getNetBasePath() + File.separator + String.valueOf(id) + ".map";
@@ -181,9 +174,9 @@ public class DownloadMap {
 	public byte[] readAnswerFromNet(int id) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("answerId", String.valueOf(id));
-		byte[] ret = netTools.postDataStream(
+		return netTools.postDataStream(
 				"http://www.pushbox.example/pushbox/downloadAnswer.action", map);
-		return ret;	}
+	}
 
 	public String readMapDetailFromNet(int id) {
 		Map<String, String> map = new HashMap<String, String>();
@@ -192,9 +185,8 @@ public class DownloadMap {
 		if (self != null) {
 			map.put("myNickName", self.getNickName());
 		}
-		String ret = netTools.postData(
+		return netTools.postData(
 				"http://www.pushbox.example/pushbox/getNetMapDetail.action", map);
-		return ret;
 	}
 
 

@@ -25,10 +25,8 @@ public class DownloadMsg {
 			map.put("nickName", nickName);
 		}
 		map.put("pageSize", String.valueOf(pageSize));
-		String ret = netTools.postData(
+		return netTools.postData(
 				"http://www.pushbox.example/pushbox/listMsgBox.action", map);
-
-		return ret;
 	}
 
 	public String downEarlyMsgStr(String nickName, int msgBoxId, Date date,
@@ -44,10 +42,8 @@ public class DownloadMsg {
 			map.put("beginTime", sdf.format(date));
 		}
 		map.put("pageSize", String.valueOf(pageSize));
-		String ret = netTools.postData(
+		return netTools.postData(
 				"http://www.pushbox.example/pushbox/listEarlyMsg.action", map);
-
-		return ret;
 }
 
 	public String downNewMsgStr(String nickName, int msgBoxId, Date date,
@@ -63,10 +59,8 @@ public class DownloadMsg {
 			map.put("beginTime", sdf.format(date));
 		}
 		map.put("pageSize", String.valueOf(pageSize));
-		String ret = netTools.postData(
+		return netTools.postData(
 				"http://www.pushbox.example/pushbox/listNewMsg.action", map);
-
-		return ret;
 	}
 
 	

@@ -17,9 +17,7 @@ public class DownloadNotify {
 		if (dateTime != null) {
 			map.put("beginTime", dateTime);
 		}
-		String ret = netTools.postData(
+		return netTools.postData(
 				"http://www.pushbox.example/pushbox/listNotice.action", map);
-
-		return ret;
 	}
 }

@@ -28,10 +28,8 @@ public class DownloadUserInfo {
 	public String readUserStr(String nickName) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("nickName", nickName);
-		String ret = netTools.postData(
+		return netTools.postData(
 				"http://www.pushbox.example/pushbox/queryUserInfo.action", map);
-
-		return ret;
 	}
 
 	public UserInfoBean readUserInfo(final String nickName) {
