@@ -28,10 +28,8 @@ public class DownloadUserInfo {
 	public String readUserStr(String nickName) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("nickName", nickName);
-		String ret = netTools.postData(
+		return netTools.postData(
 				"http://www.pushbox.example/pushbox/queryUserInfo.action", map);
-
-		return ret;
 	}
 
 	public UserInfoBean readUserInfo(final String nickName) {
@@ -43,9 +41,9 @@ progress.show();
 		info.setNickName(nickName);
 		Thread thread = new Thread() {
 			public void run() {
-				PushBoxMapBeanManage bean = new PushBoxMapBeanManage(context);
-				int selfCount = bean.getMyCreateMapCount();
-				int resovleCoutn = bean.getClassicPassCount();
+				PushBoxMapBeanManage manage = new PushBoxMapBeanManage(context);
+				int selfCount = manage.getMyCreateMapCount();
+				int resovleCoutn = manage.getClassicPassCount();
 				info.setMyPassCount(String.valueOf(resovleCoutn));
 				info.setMyCreateCount(String.valueOf(selfCount));
 
