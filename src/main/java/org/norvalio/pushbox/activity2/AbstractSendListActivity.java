@@ -329,14 +329,14 @@ public abstract class AbstractSendListActivity extends Activity {
 				}
 			};
 			isLoading = true;
-			this.showOldProgressBar();
+			this.showNewestProgressBar();
 			mThread.start();
 		}
 	}
 
-	protected abstract void showOldProgressBar();
+	protected abstract void showNewestProgressBar();
 
-	protected abstract void dimissOldProgressBar();
+	protected abstract void dimissNewestProgressBar();
 
 	private void showEarlyProgressBar() {
 		mHandler.post(new Runnable() {
@@ -368,8 +368,8 @@ public abstract class AbstractSendListActivity extends Activity {
 	private void loadNewstTListOperation() {
 		Date lastAccessTime = userMapAdapter.getNewTime();
 
-		String result = loadOldStrFromNet(lastAccessTime);
-		this.dimissOldProgressBar();
+		String result = loadNewestStrFromNet(lastAccessTime);
+		this.dimissNewestProgressBar();
 		isLoading = false;
 		if (result == null) {
 			loadNewFailure();
@@ -504,7 +504,7 @@ public abstract class AbstractSendListActivity extends Activity {
 	/**
 	 * Both fetches return null on failure.
 	 */
-	protected abstract String loadOldStrFromNet(final Date lastAccessTime);
+	protected abstract String loadNewestStrFromNet(final Date lastAccessTime);
 
 	protected abstract String loadEarlyStrFromNet(final Date lastAccessTime);
 

@@ -47,7 +47,7 @@ public class MessageBoardActivity extends AbstractSendListActivity {
 	}
 
 	@Override
-	protected void showOldProgressBar() {
+	protected void showNewestProgressBar() {
 		// The dialog is built inside a runnable posted to mHandler, so it is created on that
 		// handler's thread rather than on the caller's.
 		mHandler.post(new Runnable() {
@@ -65,8 +65,8 @@ public class MessageBoardActivity extends AbstractSendListActivity {
 	}
 
 	@Override
-	protected void dimissOldProgressBar() {
-		// Posted to the same handler as showOldProgressBar, so the dialog is made before it is
+	protected void dimissNewestProgressBar() {
+		// Posted to the same handler as showNewestProgressBar, so the dialog is made before it is
 		// dismissed.
 		mHandler.post(new Runnable() {
 			public void run() {
@@ -138,7 +138,7 @@ public class MessageBoardActivity extends AbstractSendListActivity {
 	}
 
 	@Override
-	protected String loadOldStrFromNet(Date date) {
+	protected String loadNewestStrFromNet(Date date) {
 		return downloadMap.downloadNewestMessageBoardListStr(map_id, date,
 				Config.PAGESIZE);
 	}

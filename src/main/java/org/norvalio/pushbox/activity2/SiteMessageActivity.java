@@ -116,14 +116,14 @@ public class SiteMessageActivity extends AbstractSendListActivity{
 	}
 	
 	@Override
-	protected String loadOldStrFromNet(Date date) {
+	protected String loadNewestStrFromNet(Date date) {
 		SelfMessage self=Config.readSelfMessage(this);
 		return down.downNewMsgStr(self.getNickName(),boxId, date,Config.PAGESIZE);
 	}
 	
 	@Override
-	protected void showOldProgressBar() {
-		// progressDialog is assigned only inside this posted runnable. dimissOldProgressBar posts
+	protected void showNewestProgressBar() {
+		// progressDialog is assigned only inside this posted runnable. dimissNewestProgressBar posts
 		// to the same handler, so the dialog is always made before it is dismissed.
 		mHandler.post(new Runnable(){
 			@Override
@@ -137,7 +137,7 @@ public class SiteMessageActivity extends AbstractSendListActivity{
 	}
 	
 	@Override
-	protected void dimissOldProgressBar() {
+	protected void dimissNewestProgressBar() {
 		mHandler.post(new Runnable(){
 			@Override
 			public void run() {
